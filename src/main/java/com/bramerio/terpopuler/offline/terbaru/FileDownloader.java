@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -31,7 +32,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -44,6 +45,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it reaches the queue only through super.
+        if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
 
@@ -75,7 +78,7 @@ public class FileDownloader extends IntentService {
             // The resolved file, which differs from the requested path when that path is a
             // directory.
             broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -120,7 +123,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) broadcast.putExtras(intent.getExtras());
                 broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUrl);
                 broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, path2);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // Kept in a field so a cancel can reach it. The intent copy gives progress
                 // broadcasts the request's extras.
@@ -171,7 +174,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytes);
                 broadcast.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // The flag is returned to the transfer, and no progress broadcast follows a cancel.
             return cancelled;
@@ -223,7 +226,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendCancelled(String fromUri, Intent intent) {
@@ -232,7 +235,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
