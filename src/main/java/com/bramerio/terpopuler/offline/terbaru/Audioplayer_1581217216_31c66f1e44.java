@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     /**
      * Static, so every instance of this activity shares it.
      */
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private String statusText;
     private Toast toast = null;
     private int defaultTint = -536870913;
@@ -182,12 +184,12 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -229,8 +231,12 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1581217216_31c66f1e44_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1581217216_31c66f1e44_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1581217216_31c66f1e44.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -262,7 +268,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int playerPosition = audioService.getCurrentPosition();
+                int playerPosition = audioService.getPosition();
                 // -1 means no position is known, and the time then reads 0:00.
                 if (playerPosition != -1) {
                     seekBar.setProgress(playerPosition);
@@ -323,17 +329,17 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         if (baseColor != -1) {
             defaultTint = baseColor;
         } else {
-            int themeResId = GlobalTheme.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultTint = GlobalTheme.getTextColor(GlobalTheme.createThemedContext(this, themeResId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
 
         // accentTint starts equal to defaultTint and stays so if no toolbar theme resolves.
         accentTint = defaultTint;
-        int themeResId = GlobalTheme.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTint = GlobalTheme.getDimmedColor(GlobalTheme.createThemedContext(this, themeResId), defaultTint);
+            accentTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), defaultTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -570,22 +576,22 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             case 2:
                 li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog by button or by cancel clears
                                 // showingTrackInfo, so it is not saved as showing.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -695,7 +701,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The last setColorFilter call decides the tint, so this one is replaced right
                     // after.
-                    imageView.setColorFilter(GlobalTheme.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -910,7 +916,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             case 3:
                 final AudioItem finalDescriptor = pendingTrack;
                 if (finalDescriptor != null) {
-                    if (finalDescriptor.type.isLiveStream()) {
+                    if (finalDescriptor.source.isLive()) {
                         // A live stream whose uri equals lastBadHtml is shown with an empty result
                         // instead of being fetched again.
                         if (!isNewBadHtml(finalDescriptor.uri)) {
@@ -918,28 +924,28 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         } else {
                             // The same callback serves every lookup type, and showTrackInfo moves
                             // the result onto the main thread.
-                            ShoutcastInfoHelper.GetShoutcastInfoCallback goodHandler = new ShoutcastInfoHelper.GetShoutcastInfoCallback() {
+                            LoadListener goodHandler = new LoadListener() {
                                 @Override
-                                public void gotShoutcastInfo(LoadResult result) {
+                                public void onInfoLoaded(LoadResult result) {
                                     showTrackInfo(finalDescriptor, result);
                                 }
                             };
                             pendingTrack = finalDescriptor;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(goodHandler);
+                            RemoteInfoLoader shoutcastTask = new RemoteInfoLoader(goodHandler);
                             trackInfoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{finalDescriptor.uri});
                         }
                     } else {
-                        ShoutcastInfoHelper.GetShoutcastInfoCallback goodHandler = new ShoutcastInfoHelper.GetShoutcastInfoCallback() {
+                        LoadListener goodHandler = new LoadListener() {
                             @Override
-                            public void gotShoutcastInfo(LoadResult result) {
+                            public void onInfoLoaded(LoadResult result) {
                                 showTrackInfo(finalDescriptor, result);
                             }
                         };
 
                         pendingTrack = finalDescriptor;
                         if (finalDescriptor.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(goodHandler);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(goodHandler);
                             trackInfoLoader = assetTask;
                             try {
                                 String fileName = finalDescriptor.uri;
@@ -967,7 +973,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            UriMetadataTask uriTask = new UriMetadataTask(goodHandler);
+                            LocalInfoLoader uriTask = new LocalInfoLoader(goodHandler);
                             trackInfoLoader = uriTask;
                             uriTask.execute(new String[]{finalDescriptor.uri});
                         }
@@ -1020,7 +1026,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     // For example, title "Radio One" with stream title "Song A" gives "Radio One",
                     // a blank line, then "Song A". The shoutcast block has five lines: status,
                     // current and unique listeners, peak, maximum, and bitrate.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result.isStation()) {
                         if (result.getStreamTitle().length() > 0) {
                             trackInfoTitle = finalDescriptor.title + lineEnd + lineEnd + result.getStreamTitle();
                         }
@@ -1039,11 +1045,11 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared here, so those sections stay
+                    // Artist, album and year come from the file's tags; empty sections stay
                     // hidden in dialog 2.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = finalDescriptor.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1123,12 +1129,12 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
      * The same listener serves both buttons and tells them apart by whichButton.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     /**
@@ -1366,6 +1372,13 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Started as well as bound, so downloads outlive the unbind in onStop.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
         // them from being registered twice.
         if (audioServiceReceiver == null) {
@@ -1428,6 +1441,12 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1508,7 +1527,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1570,7 +1589,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackClick(int idx) {
+    public void onItemClick(int idx) {
         // A negative index means no row, so nothing plays.
         if (idx < 0) {
             return;
@@ -1583,7 +1602,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int idx) {
+    public void onCreateItemContextMenu(ContextMenu menu, int idx) {
         // Each item's group id is its action and its item id is the track index, which
         // onContextItemSelected decodes. Groups are 6 track info, 1 ringtone, 2 notification
         // sound, 3 alarm sound and 4 share.
@@ -1813,8 +1832,8 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 // in AudioService.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemID);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-                        int playRequestCode = RequestCodes.next();
+                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.audio.action.PLAY", null, this, AudioService.class);
@@ -1823,7 +1842,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581217216_31c66f1e44_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581217216_31c66f1e44_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TITLE", title);
                         }
@@ -1831,7 +1850,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         // Two separate request codes keep the two PendingIntents apart. With flags
                         // 0, an existing PendingIntent for an equal intent and the same request
                         // code would be reused with its old extras.
-                        playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
@@ -1860,7 +1879,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemID);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
                         // Without a bound cache service, the download is started through
                         // startService with autoplay off.
                         if (audioCacheService == null) {
@@ -1869,7 +1888,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                             newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", false);
                             startService(newIntent);
                         } else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                         }
                     }
                 }
@@ -1882,7 +1901,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(itemID);
                     if (item1 != null) {
-                        audioCacheService.keepCached(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1893,7 +1912,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     AudioItem item1 = playlist.getItem(itemID);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteItem(item1.uri);
                         } else {
                             Intent newIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", item1.uri);
@@ -1918,7 +1937,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 // its current track.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(newIntent);
                 }
@@ -1929,7 +1948,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(newIntent);
                 }
@@ -1945,14 +1964,14 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     boolean restartAdapter = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemID), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(itemID), 0);
                         }
                         restartAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemID), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(itemID), 0);
                         restartAdapter = true;
                     }
 
@@ -2012,7 +2031,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2021,7 +2040,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even without an item, so a later menu build does not start an old spinner.
@@ -2062,7 +2081,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 // With a loaded track, the service's now-playing text is used, plus the uri when
                 // it is public; otherwise the list's current item is used. An empty result falls
                 // back to the listening_to text with the default text id.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2200,7 +2219,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2343,7 +2362,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         if (playlist != null) {
             AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2397,7 +2416,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was dropped, nothing was shown yet,
                     // or the placeholder is showing, so text set by broadcasts is kept.
@@ -2406,7 +2425,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     }
 
                     String playerPosition = "0:00";
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         playerPosition = TimeFormatter.format(trackPosition);
@@ -2560,7 +2579,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2721,7 +2740,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
                 // The service's playback state is carried over so the rows show the same state as
                 // before the reload.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2880,24 +2899,24 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         if (track != null) {
                             String fromURI = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingTrack0);
-                            if (activity.audioCacheService.hasCacheItem(fromURI)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(fromURI);
+                            if (activity.audioCacheService.hasItem(fromURI)) {
+                                CacheItem item = activity.audioCacheService.getItem(fromURI);
                                 // An available item whose file is gone becomes unavailable. A
                                 // DOWNLOADED item that is not available becomes available if its
                                 // file exists, and NONE otherwise.
-                                if (item.available) {
-                                    boolean exists = allowCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                if (item.pinned) {
+                                    boolean exists = allowCache && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setAvailable(fromURI, false);
+                                        activity.audioCacheService.setItemFlag(fromURI, false);
                                         cacheChanged = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = allowCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                        boolean exists = allowCache && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setAvailable(fromURI, true);
+                                            activity.audioCacheService.setItemFlag(fromURI, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(fromURI, CacheItem.CacheState.NONE);
                                         }
 
                                         cacheChanged = true;
@@ -2909,12 +2928,12 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                                 // PLAYING or STREAMING on anything but the current track becomes
                                 // STOPPED.
                                 if (allowPrecache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isRemote() && !track.source.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isPlayingTrack) {
-                                        activity.audioCacheService.setState(fromURI, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(fromURI, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2926,15 +2945,15 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                             if (isPlayingThisPlaylist && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromURI, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(fromURI, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromURI, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(fromURI, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(fromURI, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(fromURI, CacheItem.CacheState.PAUSED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2949,21 +2968,21 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fromURI = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromURI)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(fromURI);
-                                if (item.available) {
-                                    boolean exists = allowCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                            if (activity.audioCacheService.hasItem(fromURI)) {
+                                CacheItem item = activity.audioCacheService.getItem(fromURI);
+                                if (item.pinned) {
+                                    boolean exists = allowCache && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                     if (exists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(fromURI, false);
+                                    activity.audioCacheService.setItemFlag(fromURI, false);
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = allowCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                        boolean exists = allowCache && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                         if (exists) {
-                                            activity.audioCacheService.setAvailable(fromURI, true);
+                                            activity.audioCacheService.setItemFlag(fromURI, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(fromURI, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
