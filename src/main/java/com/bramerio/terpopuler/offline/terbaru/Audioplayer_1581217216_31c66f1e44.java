@@ -1895,9 +1895,9 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 break;
             }
 
-            // keep cached
+            // cancel the download
             case 13:
-                // Keeping an item cached needs the bound cache service; otherwise nothing happens.
+                // Cancelling a download needs the bound cache service; otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(itemID);
                     if (item1 != null) {
