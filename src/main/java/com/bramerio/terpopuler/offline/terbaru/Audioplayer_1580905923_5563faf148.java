@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,16 +166,16 @@ public class Audioplayer_1580905923_5563faf148
                     sb.append(")");
                 }
 
-                if (item.hasPath()) {
+                if (item.hasPublicUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
-                    sb.append(item.path);
+                    sb.append(item.uri);
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    sb.append(item.path);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -205,7 +207,7 @@ public class Audioplayer_1580905923_5563faf148
                 switch (oldState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -402,7 +404,7 @@ public class Audioplayer_1580905923_5563faf148
                 // sameAs compares against the old local playlist. It is true when the service has
                 // no playlist yet or holds the same one, and false when there is no service or it
                 // plays a different playlist.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     servicePlaying = false;
                 } else {
                     servicePlaying = true;
@@ -428,7 +430,7 @@ public class Audioplayer_1580905923_5563faf148
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerView();
@@ -444,7 +446,7 @@ public class Audioplayer_1580905923_5563faf148
             } else if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 loadAndExpandPlaylist();
             } else if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     servicePlaying = false;
                 } else {
                     servicePlaying = true;
@@ -465,7 +467,7 @@ public class Audioplayer_1580905923_5563faf148
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -495,7 +497,7 @@ public class Audioplayer_1580905923_5563faf148
      * Loader callbacks may arrive off the UI thread, so the dialog work is posted to the handler.
      * The handler is bound to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoLoadTask = null;
         infoItem = null;
 
@@ -506,11 +508,11 @@ public class Audioplayer_1580905923_5563faf148
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
                     String eol = System.getProperty("line.separator");
-                    // LookupResult.none() is compared by reference as a "no station data" marker.
+                    // LoadResult.empty() is compared by reference as a "no station data" marker.
                     // In that case only the title is shown.
-                    if (result != null && result != LookupResult.none()) {
-                        if (result.getDescription().length() > 0) {
-                            infoTitle = item.title + eol + eol + result.getDescription();
+                    if (result != null && result != LoadResult.empty()) {
+                        if (result.getStreamTitle().length() > 0) {
+                            infoTitle = item.title + eol + eol + result.getStreamTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -539,7 +541,7 @@ public class Audioplayer_1580905923_5563faf148
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentBadHtml(item.path);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -555,7 +557,7 @@ public class Audioplayer_1580905923_5563faf148
             if (playlist != null) {
                     repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                    repeatMode = audioService.getDefaultRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -569,7 +571,7 @@ public class Audioplayer_1580905923_5563faf148
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -635,7 +637,7 @@ public class Audioplayer_1580905923_5563faf148
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -776,7 +778,7 @@ public class Audioplayer_1580905923_5563faf148
      * the local cursor.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageReady() {
@@ -821,7 +823,7 @@ public class Audioplayer_1580905923_5563faf148
 
         // Without the refresh item yet, remember to start once it is ready.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -832,13 +834,13 @@ public class Audioplayer_1580905923_5563faf148
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
     }
 
-    private TrackInfoLoader infoLoadTask;
+    private InfoLoadTask infoLoadTask;
 
     /**
      * A null path is never "different", so a live item without a path skips the remote lookup.
@@ -870,8 +872,8 @@ public class Audioplayer_1580905923_5563faf148
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -884,7 +886,7 @@ public class Audioplayer_1580905923_5563faf148
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfPath(currentItem.path);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -899,7 +901,7 @@ public class Audioplayer_1580905923_5563faf148
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1065,7 +1067,7 @@ public class Audioplayer_1580905923_5563faf148
                     // The service title is written only when no title or the placeholder is
                     // showing, so an error message or now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // -1 from the service means the position is not known yet, and it is shown as
@@ -1269,7 +1271,7 @@ public class Audioplayer_1580905923_5563faf148
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
                     playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TRACK_INDEX",
@@ -1312,7 +1314,7 @@ public class Audioplayer_1580905923_5563faf148
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.next(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1424,7 +1426,7 @@ public class Audioplayer_1580905923_5563faf148
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppLabel.getResId(this);
+            appNameId = ResourceText.getDefaultTextId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1474,7 +1476,7 @@ public class Audioplayer_1580905923_5563faf148
         // If the playlist manager is already loading or expanding, which can happen after a
         // configuration change, no new load is started. Its broadcast will deliver the result.
         if (!Audioplayer_1580905923_5563faf148_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1580905923_5563faf148_track_types,
                     R.array.Audioplayer_1580905923_5563faf148_track_files);
             // A playlist that can be expanded is loaded asynchronously from its saved file, and a
@@ -1492,8 +1494,8 @@ public class Audioplayer_1580905923_5563faf148
                 // A fixed playlist is built synchronously from the resource arrays. Its id and
                 // owner must match those used by loadAndExpandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audioplayer_1580905923_5563faf148/playlist_0";
-                builder = builder.withResources(this,
+                builder.name = "Audioplayer_1580905923_5563faf148/playlist_0";
+                builder = builder.fromResources(this,
                             R.array.Audioplayer_1580905923_5563faf148_track_files,
                             R.array.Audioplayer_1580905923_5563faf148_track_titles,
                             R.array.Audioplayer_1580905923_5563faf148_track_descriptions,
@@ -1501,7 +1503,7 @@ public class Audioplayer_1580905923_5563faf148
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1509,7 +1511,7 @@ public class Audioplayer_1580905923_5563faf148
             if (savedInstanceState == null) {
                 // needRefreshAction is recomputed only on a fresh start. After a restore, the
                 // saved value is kept.
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1580905923_5563faf148_track_types,
                         R.array.Audioplayer_1580905923_5563faf148_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1522,7 +1524,7 @@ public class Audioplayer_1580905923_5563faf148
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAd = findViewById(R.id.contentAdLayout);
-        ContentAds.show(this, contentAd);
+        AdHelper.showContentAd(this, contentAd);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1541,7 +1543,7 @@ public class Audioplayer_1580905923_5563faf148
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The reference obtained through the binder can still be null, which is why the code
             // below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerView();
@@ -1559,11 +1561,11 @@ public class Audioplayer_1580905923_5563faf148
                 // busy with a different non-empty playlist keeps it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1597,13 +1599,17 @@ public class Audioplayer_1580905923_5563faf148
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then this player's own cache file is
             // merged into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1580905923_5563faf148_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audioplayer_1580905923_5563faf148.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1622,11 +1628,11 @@ public class Audioplayer_1580905923_5563faf148
         Intent intent = new Intent("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1580905923_5563faf148_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audioplayer_1580905923_5563faf148/playlist_0";
+        builder.name = "Audioplayer_1580905923_5563faf148/playlist_0";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Audioplayer_1580905923_5563faf148_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bramerio.terpopuler.offline.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1580905923_5563faf148_track_files);
@@ -1655,10 +1661,10 @@ public class Audioplayer_1580905923_5563faf148
         int color = sourceColor;
 
         if (sourceColor == -1) {
-            int attrId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                Context toolbarBuildContext = ThemeUtils.getThemedContext(this, attrId);
-                color = ThemeUtils.getToolbarTextColor(toolbarBuildContext);
+                Context toolbarBuildContext = ThemeUtils.createThemedContext(this, attrId);
+                color = ThemeUtils.getTextColor(toolbarBuildContext);
                 activeColor = color;
             }
         } else {
@@ -1667,9 +1673,9 @@ public class Audioplayer_1580905923_5563faf148
         inactiveColor = activeColor;
 
         {
-            int attrId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                Context toolbarBuildContext = ThemeUtils.getThemedContext(this, attrId);
+                Context toolbarBuildContext = ThemeUtils.createThemedContext(this, attrId);
                 inactiveColor = ThemeUtils.getDimmedColor(toolbarBuildContext, activeColor);
             }
         }
@@ -1754,6 +1760,13 @@ public class Audioplayer_1580905923_5563faf148
                     this, AudioService.class);
             intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Started as well as bound, so downloads outlive the unbind in onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager in onStart and removed in
@@ -1848,6 +1861,12 @@ public class Audioplayer_1580905923_5563faf148
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1902,7 +1921,7 @@ public class Audioplayer_1580905923_5563faf148
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1580905923_5563faf148_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadAndExpandPlaylist();
@@ -2023,12 +2042,12 @@ public class Audioplayer_1580905923_5563faf148
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2055,16 +2074,16 @@ public class Audioplayer_1580905923_5563faf148
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
                     AudioItem currentItem = null;
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPath()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -2072,7 +2091,7 @@ public class Audioplayer_1580905923_5563faf148
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getLabel(this, appNameId));
+                    message = getString(R.string.listening_to, ResourceText.getText(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2254,7 +2273,7 @@ public class Audioplayer_1580905923_5563faf148
                             if (audioSharedItem != null) {
                                 String message = describeTrack(audioSharedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.getLabel(this, appNameId));
+                                    message = getString(R.string.listening_to, ResourceText.getText(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2284,9 +2303,9 @@ public class Audioplayer_1580905923_5563faf148
                 // playlist the service holds.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemIndex)) {
-                        audioService.startPosition = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2295,9 +2314,9 @@ public class Audioplayer_1580905923_5563faf148
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemIndex)) {
-                        audioService.startPosition = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2311,16 +2330,16 @@ public class Audioplayer_1580905923_5563faf148
                     boolean needRefresh = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemPath(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemPath(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -2342,10 +2361,10 @@ public class Audioplayer_1580905923_5563faf148
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", audioActionItem.path);
+                                intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", audioActionItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(audioActionItem.path);
+                                cacheService.deleteItem(audioActionItem.uri);
                             }
                         }
                     }
@@ -2360,11 +2379,11 @@ public class Audioplayer_1580905923_5563faf148
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", audioActionItem.path);
+                                    intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", audioActionItem.uri);
                                     intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.enqueueDownload(audioActionItem.path);
+                                    cacheService.enqueueDownload(audioActionItem.uri);
                                 }
                             }
                         }
@@ -2377,7 +2396,7 @@ public class Audioplayer_1580905923_5563faf148
                     if (playlist != null && cacheService != null) {
                         AudioItem audioActionItem = playlist.getItem(itemIndex);
                         if (audioActionItem != null) {
-                            cacheService.cancelDownload(audioActionItem.path);
+                            cacheService.cancelDownload(audioActionItem.uri);
                         }
                     }
                     break;
@@ -2400,7 +2419,7 @@ public class Audioplayer_1580905923_5563faf148
                                 playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TRACK_INDEX", itemIndex);
                                 playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYER_TYPE", 0);
                                 if (tempPlaylist != null) {
-                                    playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_ID", tempPlaylist.owner);
+                                    playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_ID", tempPlaylist.id);
                                 }
                                 playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1580905923_5563faf148_PlaylistManager.getActionPrefix());
@@ -2423,12 +2442,12 @@ public class Audioplayer_1580905923_5563faf148
                                     if (cacheService == null) {
                                         Intent intent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", audioActionItem.path);
+                                        intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", audioActionItem.uri);
                                         intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", true);
                                         intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
                                     } else {
-                                        cacheService.download(audioActionItem.path, false, true, pendingIntent);
+                                        cacheService.download(audioActionItem.uri, false, true, pendingIntent);
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -2464,7 +2483,7 @@ public class Audioplayer_1580905923_5563faf148
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TRACK_INDEX", itemIndex);
@@ -2513,18 +2532,18 @@ public class Audioplayer_1580905923_5563faf148
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only when the service is active, or when it is paused on a different
             // playlist. A pause on this same playlist is left alone.
-            if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             // The requested track is consumed even if playback did not start, so a later refresh
             // cannot replay it.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrackAt(0);
             }
         } else {
@@ -2707,28 +2726,28 @@ public class Audioplayer_1580905923_5563faf148
                     //
                     // Check for bad HTML page, else query Shoutcast
                     //
-                    boolean queryShoutcast = isDifferentBadHtml(item.path);
+                    boolean queryShoutcast = isDifferentBadHtml(item.uri);
                     if (queryShoutcast) {
                         infoItem = item;
-                        RemoteInfoLoader.StationInfoListener listener = new RemoteInfoLoader.StationInfoListener() {
+                        LoadListener listener = new LoadListener() {
                             @Override
-                            public void onInfoLoaded(LookupResult result) {
+                            public void onInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
                         RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
                         infoLoadTask = remoteLoader;
-                        remoteLoader.execute(item.path);
+                        remoteLoader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, LookupResult.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     infoItem = item;
 
-                    TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+                    LoadListener listener = new LoadListener() {
                         @Override
-                        public void onInfoLoaded(final AudioItem loadedItem) {
+                        public void onInfoLoaded(final LoadResult loadedItem) {
                             infoLoadTask = null;
                             infoItem = null;
                             if (handler != null) {
@@ -2737,12 +2756,12 @@ public class Audioplayer_1580905923_5563faf148
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         if (loadedItem != null) {
-                                            infoTitle = loadedItem.title;
+                                            infoTitle = item.title;
                                             infoAlbum = loadedItem.album;
                                             infoArtist = loadedItem.artist;
                                             infoYear = loadedItem.year;
                                             infoShoutcast = "";
-                                            infoDescription = loadedItem.description;
+                                            infoDescription = item.description;
                                             infoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2758,7 +2777,7 @@ public class Audioplayer_1580905923_5563faf148
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         infoLoadTask = assetLoader;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset items are stored under the playlist folder when one is set.
                             // For folder "a" and path "b.mp3", the opened file is "a/b.mp3".
@@ -2786,7 +2805,7 @@ public class Audioplayer_1580905923_5563faf148
                     } else {
                         LocalInfoLoader localLoader = new LocalInfoLoader(listener);
                         infoLoadTask = localLoader;
-                        localLoader.execute(item.path);
+                        localLoader.execute(item.uri);
                     }
                 }
             } else {
@@ -2843,7 +2862,7 @@ public class Audioplayer_1580905923_5563faf148
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         Dialog dialog;
 
         switch (id) {
@@ -2853,25 +2872,25 @@ public class Audioplayer_1580905923_5563faf148
 
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(infoView);
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(infoView);
                 // Dismissing or cancelling the dialog clears showingTrackInfo, so it is not
                 // reopened after a configuration change.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2906,7 +2925,7 @@ public class Audioplayer_1580905923_5563faf148
         super.onDelayedAdLoad();
 
         final LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ContentAds.show(this, contentAd);
+        AdHelper.showContentAd(this, contentAd);
     }
 
     private AudioServiceReceiver audioReceiver;
@@ -2955,11 +2974,11 @@ public class Audioplayer_1580905923_5563faf148
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDownload = CachePolicy.isAutoDownload();
-                boolean keepOffline = CachePolicy.isKeepOffline();
+                boolean autoDownload = CachePolicy.isCachingEnabled();
+                boolean keepOffline = CachePolicy.isPrecachingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist, a placeholder item is compared instead of the
                     // service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2969,15 +2988,15 @@ public class Audioplayer_1580905923_5563faf148
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String uri = item.path;
-                            final boolean isCurrentItem = item.isSame(currentItem);
+                            final String uri = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item stays pinned only while auto-download is on and
                                 // its cached file exists. Otherwise the pin is removed.
                                 if (cacheItem.pinned) {
-                                    if (!(autoDownload && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(autoDownload && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needRefresh = true;
                                     }
@@ -2986,7 +3005,7 @@ public class Audioplayer_1580905923_5563faf148
                                     // and its file exists. If its file is missing, it drops back
                                     // to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoDownload && activity.isCachedFilePresent(cacheItem.path)) {
+                                        if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3000,7 +3019,7 @@ public class Audioplayer_1580905923_5563faf148
                                 // when they are remote and not live.
                                 if (keepOffline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.path);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     //
@@ -3043,11 +3062,11 @@ public class Audioplayer_1580905923_5563faf148
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3055,7 +3074,7 @@ public class Audioplayer_1580905923_5563faf148
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
