@@ -599,6 +599,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setBaseDirectory(getExternalFilesDir("audio") != null ? getExternalFilesDir("audio") : new File(getFilesDir(), "audio"));
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26+ the channel must exist before notifications can be posted on it. It is low
         // importance and hidden on the lock screen.

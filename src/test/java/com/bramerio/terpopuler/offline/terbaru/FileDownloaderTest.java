@@ -7,8 +7,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,15 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import static com.bramerio.terpopuler.offline.terbaru.TestDownloadServer.CLIP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,46 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
-    private static final byte[] CLIP = "ID3 placeholder audio bytes".getBytes();
-    private static final int BIG = 3 * 1024 * 1024;
-
-    private HttpServer server;
+    private TestDownloadServer server;
     private String base;
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final CountDownLatch release = new CountDownLatch(1);
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/clip.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, CLIP.length);
-            exchange.getResponseBody().write(CLIP);
-            exchange.close();
-        });
-        server.createContext("/portal", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "text/HTML; charset=utf-8");
-            exchange.sendResponseHeaders(200, CLIP.length);
-            exchange.getResponseBody().write(CLIP);
-            exchange.close();
-        });
-        // Sends the first 2 MiB, then waits for the test before sending the rest.
-        server.createContext("/big.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, BIG);
-            OutputStream out = exchange.getResponseBody();
-            try {
-                out.write(new byte[2 * 1024 * 1024]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[BIG - 2 * 1024 * 1024]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new TestDownloadServer();
+        base = server.base;
         dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloads");
         dir.mkdirs();
 
@@ -97,8 +61,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
-        release.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     private Intent request(String path, String toPath) {
@@ -195,7 +158,7 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/big.mp3");
         controller.withIntent(cancel).startCommand(0, 2);
-        release.countDown();
+        server.release.countDown();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 
