@@ -75,7 +75,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	/**
 	 * Set only by a cancel request and never cleared, so every later load or expand handled by
 	 * this instance reports cancellation.
@@ -199,7 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id,
 									originalPlaylist.name);
 							if (expander != null) {
 
@@ -319,13 +319,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.userAgent = originalPlaylist.userAgent;
-								expander.secondaryUserAgent = originalPlaylist.secondaryUserAgent;
-								expander.allowedTypes = originalPlaylist.allowedTypes;
-								expander.m3uExtensions = originalPlaylist.m3uExtensions;
+								expander.description = originalPlaylist.description;
+								expander.artwork = originalPlaylist.artwork;
+								expander.genre = originalPlaylist.genre;
+								expander.options = originalPlaylist.options;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// receives the original playlist; currentPlaylist is swapped for the
 						// expanded one inside broadcastPlaylistExpanded.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 
 						// Notify broadcast listeners
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -417,12 +417,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify listeners
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -495,7 +495,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 				if (loader != null) {
 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 

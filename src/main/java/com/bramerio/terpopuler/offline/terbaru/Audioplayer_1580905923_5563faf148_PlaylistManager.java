@@ -68,7 +68,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile boolean cancelled;
 
   public Audioplayer_1580905923_5563faf148_PlaylistManager() {
@@ -159,7 +159,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filePath) {
@@ -167,7 +167,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
     intent.setAction(ACTION_SAVED_PLAYLIST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filePath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -199,7 +199,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
   public void onDestroy() {
     // do not cancel saving
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
+      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -238,8 +238,8 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                localBroadcastManager.a(broadcast);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(broadcast);
               }
             } else {
               // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -250,7 +250,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(EXTRA_STATUS_NAME, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
           }
         }
@@ -264,7 +264,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String basePlaylistId = basePlaylist.playlistId;
+          String basePlaylistId = basePlaylist.id;
           // resource IDs
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           // All four resource IDs default to 0. getStringArray throws Resources.NotFoundException
@@ -285,19 +285,19 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
           } else if (basePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+              playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // copy the base playlist's metadata to the expander
-                Playlist.PlaylistExpander expander = playlistExpander;
-                expander.title = basePlaylist.title;
-                expander.album = basePlaylist.album;
-                expander.artist = basePlaylist.artist;
-                expander.year = basePlaylist.year;
-                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                Playlist.PlaylistBuilder expander = playlistExpander;
+                expander.description = basePlaylist.description;
+                expander.artwork = basePlaylist.artwork;
+                expander.genre = basePlaylist.genre;
+                expander.options = basePlaylist.options;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -310,7 +310,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService receives the base playlist here, while currentPlaylist is replaced by
               // the expanded one below.
-              AudioService.setExpandedPlaylist(basePlaylist);
+              AudioService.onPlaylistExpanded(basePlaylist);
               if (expandedPlaylist != null) {
                 // This broadcast goes out before the optional save. Listeners can therefore see
                 // the playlist before it is on disk and before the status moves to SAVING.
@@ -318,8 +318,8 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
                 broadcast.setAction(ACTION_EXPANDED_PLAYLIST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                localBroadcastManager.a(broadcast);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                localBroadcastManager.sendBroadcast(broadcast);
               }
               // optionally save the expanded playlist
               if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -358,8 +358,8 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
         // Taken before load so the time spent reading does not count toward the age.
         long now = System.currentTimeMillis(); // measured in UTC
         playlistLoader.load(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-          long age = now - playlistLoader.lastModified;
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+          long age = now - playlistLoader.timestamp;
           // if a maximum age has been specified, ensure that the lastModified date is after (now - maxAgeMillisecs)
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             // Example: with the one-day default, a file modified two hours ago has an age of
@@ -367,9 +367,9 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
             // age and counts as stale.
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {

@@ -143,14 +143,14 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long elapsedMillis = currentTimeMillis - loader.timestamp;
                     // For example, with a max age of 86,400,000 ms (one day) and a saved timestamp
                     // 90,000,000 ms old, the playlist is STALE and null is returned. A timestamp
                     // in the future also counts as stale when a limit is set. If the loader was
                     // cancelled or failed, no status is set and the caller's LOADING remains.
                     if (maxAgeMillis <= 0L || (elapsedMillis >= 0L && elapsedMillis <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -305,11 +305,11 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
         // A loader that is saving is left alone. Otherwise it is cancelled only while reading or
         // parsing.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isParsing()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isReading() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -403,8 +403,8 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expander.options = playlist.options;
                             expander.genre = playlist.genre;
                             expandedPlaylist =
                                     expander.addTracks(filenames, titles, descriptions, trackTypes)

@@ -106,7 +106,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
                 // unchanged (LOADING when called from onHandleIntent) and null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // If desired, check whether the playlist file is too old.
-                    long fileAgeMillisec = startTimeMillisec - loader.lastModifiedMillis;
+                    long fileAgeMillisec = startTimeMillisec - loader.timestamp;
 
                     // Example: a file modified 2 hours ago has an age of 7,200,000 ms, which is
                     // within a one-day limit of 86,400,000 ms. A negative age counts as stale
@@ -115,7 +115,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
                             ((fileAgeMillisec >= 0) && (fileAgeMillisec <= maxAgeMillisec))) {
 
                         // FRESH is set and the player is notified only after parse returns.
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -435,7 +435,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -443,9 +443,9 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the current playlist's fields into the builder.
-                                expander.metadata = playlist.metadata;
-                                expander.attributes = playlist.attributes;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.genre = playlist.genre;
                                 expander.options = playlist.options;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistExpander;
+import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistBuilder;
 import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistLoader;
-import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistLoader.LoadState;
+import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 	                                              
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -53,7 +53,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 	{
 		// a save operation in progress is not cancelled
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = LoadState.CANCELLED;
+			loader.state = LoaderState.CANCELLED;
 		// if expanding playlist is in progress, cancel it
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -75,7 +75,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 				cancelled = true;
 				// if a load operation is being performed, cancel it
 				if (loader != null)
-					loader.state = LoadState.CANCELLED;
+					loader.state = LoaderState.CANCELLED;
 				// if expanding playlist is in progress, cancel it
 				if (expander != null)
 					expander.cancel();
@@ -274,7 +274,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 						final Resources res = getResources();
 						if (res != null)
 							{
-							expander = new PlaylistExpander(p.id, p.name);
+							expander = new PlaylistBuilder(p.id, p.name);
 							if (expander != null)
 							{
 								final String files[] = res.getStringArray(filesResId);
@@ -285,7 +285,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 								expander.artwork = p.artwork;
 								expander.genre = p.genre;
 								expander.options = p.options;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,8 +354,8 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 				// The time is taken before open, so time spent opening the file does not count
 				// toward the file's age.
 				final long thisInstant = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long age = thisInstant - loader.timestamp;
 					// A negative age means the timestamp lies in the future and is treated as
@@ -366,10 +366,10 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = loader.read(this);
+					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// make the loaded playlist known to the AudioService
-					AudioService.addKnownPlaylist(p);
+					AudioService.onPlaylistLoaded(p);
 				}
 			}
 			catch(final FileNotFoundException e)

@@ -132,7 +132,7 @@ public class PlaylistManager extends IntentService
                 // now is taken before open, so the time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here; the caller's LOADING stays and
                 // null is returned.
                 if ( !loader.isCancelled() && !loader.isFailed())
@@ -530,10 +530,10 @@ public class PlaylistManager extends IntentService
                             final Playlist.PlaylistBuilder playlistBuilder = this.builder;
                             // Copies the existing Playlist's hash, date, track count and position
                             // before the tracks are added.
-                            playlistBuilder.hashCode = existingPlaylist.hashCode;
-                            playlistBuilder.date = existingPlaylist.date;
-                            playlistBuilder.trackCount = existingPlaylist.trackCount;
-                            playlistBuilder.position = existingPlaylist.position;
+                            playlistBuilder.description = existingPlaylist.description;
+                            playlistBuilder.artwork = existingPlaylist.artwork;
+                            playlistBuilder.genre = existingPlaylist.genre;
+                            playlistBuilder.options = existingPlaylist.options;
                             playlist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
