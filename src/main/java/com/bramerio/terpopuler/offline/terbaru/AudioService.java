@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -262,6 +263,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded copy of a remote item, or null when it has none. */
     static String getCachedPath(AudioItem item) {
+        AudioCacheMap cache = item.isRemote() ? AudioCacheService.getCache("audio_cache.dat") : null;
+        if (cache != null && cache.isDownloaded(item.uri)) {
+            String path = cache.getPath(item.uri);
+            if (path != null && new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 

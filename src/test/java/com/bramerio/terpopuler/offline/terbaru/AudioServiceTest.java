@@ -23,7 +23,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,6 +254,31 @@ public class AudioServiceTest {
         assertEquals(context.getString(R.string.no_track), service.getNowPlayingText());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void remoteTrackPlaysItsDownloadedCopyElseStreams() throws Exception {
+        String saved = "http://music.example/saved.mp3";
+        String other = "http://music.example/other.mp3";
+        File copy = new File(context.getFilesDir(), "saved.mp3");
+        Files.write(copy.toPath(), new byte[]{1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        cache.setPath(saved, copy.getAbsolutePath());
+        cache.setFlag(saved, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist(SCREEN, "remote", saved, other));
+            play(0);
+            assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), shadowOf(service.player).getDataSource());
+            assertFalse(service.isStreaming());
+
+            send(command(service.getNextAction()));
+            assertEquals(DataSource.toDataSource(other), shadowOf(service.player).getDataSource());
+            assertTrue(service.isStreaming());
+            assertTrue(service.isPlaying());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 
     @Test
