@@ -15,6 +15,8 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +117,31 @@ public class SetRingtoneServiceTest {
             assertEquals(context.getString(R.string.ringtone_set, context.getString(names[i])),
                     ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void downloadsARemoteTrackThatIsNotSaved() throws Exception {
+        byte[] clip = "ID3 remote clip".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, clip.length);
+            exchange.getResponseBody().write(clip);
+            exchange.close();
+        });
+        server.start();
+        try {
+            setTone(track("remote", "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3"),
+                    RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
+
+        Uri tone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        try (InputStream copy = context.getContentResolver().openInputStream(tone)) {
+            assertArrayEquals(clip, read(copy));
+        }
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0));
     }
 
     @Test
