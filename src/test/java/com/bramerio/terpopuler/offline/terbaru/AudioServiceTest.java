@@ -44,7 +44,6 @@ public class AudioServiceTest {
 
     private static final int DURATION = 60000;
     private static final String SCREEN = "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1581217216_31c66f1e44";
-    private static final String MANAGER_PREFIX = SCREEN + ".PlaylistManager.";
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -321,30 +320,35 @@ public class AudioServiceTest {
 
     @Test
     public void playForAnUnknownPlaylistLoadsItThenPlays() throws Exception {
+        // As the download PendingIntent of a screen asks for it, with the screen's manager.
         String id = SCREEN + ".Download";
-        Intent load = new Intent(MANAGER_PREFIX + "action.LOAD").setClassName(context, SCREEN + "_PlaylistManager");
+        String file = "AudioServiceTest_playlist.json";
+        new Playlist.PlaylistLoader(playlist(id, "file", "/music/x.mp3", "/music/y.mp3")).save(context, file);
         Intent intent = command(AudioService.ACTION_PLAY)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, MANAGER_PREFIX)
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, load, 0));
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audioplayer_1581217216_31c66f1e44_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1,
+                        Audioplayer_1581217216_31c66f1e44_PlaylistManager.createLoadIntent(context, file), 0));
         service.setPlaylist(playlist(SCREEN, "file", "/music/a.mp3"));
 
         send(intent);
 
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(MANAGER_PREFIX + "action.LOAD", started.getAction());
+        Intent load = shadowOf(context).getNextStartedService();
+        assertEquals(Audioplayer_1581217216_31c66f1e44_PlaylistManager.class.getName(), load.getComponent().getClassName());
         assertTrue(service.isStopped());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
-        // The manager reports the load from its worker thread.
-        Playlist loaded = playlist(id, "file", "/music/x.mp3", "/music/y.mp3");
-        Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
+        // The manager loads on its worker thread.
+        Audioplayer_1581217216_31c66f1e44_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1581217216_31c66f1e44_PlaylistManager.class).create().get();
+        Thread worker = new Thread(() -> manager.onHandleIntent(load));
         worker.start();
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(loaded, service.getPlaylist());
+        Playlist loaded = service.getPlaylist();
+        assertEquals(id, loaded.id);
         assertSame(AudioService.getKnownPlaylist(id), loaded);
         assertTrue(service.isPlaying());
         assertEquals("Track 1", title());
@@ -359,14 +363,16 @@ public class AudioServiceTest {
     @Test
     public void playlistThatCannotBeLoadedIsGivenUp() {
         String id = SCREEN + ".Missing";
-        Intent load = new Intent(MANAGER_PREFIX + "action.LOAD").setClassName(context, SCREEN + "_PlaylistManager");
+        Intent load = Audioplayer_1581217216_31c66f1e44_PlaylistManager.createLoadIntent(context, "missing.json");
         send(command(AudioService.ACTION_PLAY)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, MANAGER_PREFIX)
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audioplayer_1581217216_31c66f1e44_PlaylistManager.getActionPrefix())
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 2, load, 0)));
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
-        LocalBroadcastManager.getInstance(context).sendBroadcast(
-                new Intent(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        // The manager finds no file and broadcasts PLAYLIST_NOT_LOADED.
+        Robolectric.buildService(Audioplayer_1581217216_31c66f1e44_PlaylistManager.class).create().get()
+                .onHandleIntent(shadowOf(context).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
 
