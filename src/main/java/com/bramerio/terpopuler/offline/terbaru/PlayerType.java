@@ -1,8 +1,8 @@
 package com.bramerio.terpopuler.offline.terbaru;
 
 /**
- * The ordinal travels as the PLAYER_TYPE extra, which is always 0.
+ * The player behind a screen. Its ordinal travels as the PLAYER_TYPE extra.
  */
-public enum PlayerType {
+enum PlayerType {
     STREAM
 }
