@@ -1,0 +1,348 @@
+package com.bramerio.terpopuler.offline.terbaru;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1581217216_31c66f1e44Test {
+
+    private ScreenHost host;
+    private ActivityController<Audioplayer_1581217216_31c66f1e44> controller;
+    private Audioplayer_1581217216_31c66f1e44 screen;
+
+    @Before
+    public void setUp() {
+        host = new ScreenHost();
+        controller = host.launch(Audioplayer_1581217216_31c66f1e44.class, null);
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.destroy();
+    }
+
+    private AudioService service() {
+        return host.audio.get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.pump();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.pump();
+    }
+
+    private AudioItem item(int index) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(index);
+    }
+
+    /** Builds the row's context menu as a long press does and returns its items. */
+    private List<MenuItem> contextMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        host.row(screen, index).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    private void select(int index, int group) {
+        for (MenuItem item : contextMenu(index)) {
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group + " for track " + index);
+    }
+
+    private static List<Integer> groups(List<MenuItem> items) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : items) {
+            groups.add(item.getGroupId());
+        }
+        return groups;
+    }
+
+    @Test
+    public void listShowsTheArrayTracks() {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(4, recycler.getAdapter().getItemCount());
+        TextView title = (TextView) host.row(screen, 2).findViewById(R.id.row_title);
+        assertEquals("Evening Song", title.getText().toString());
+    }
+
+    @Test
+    public void tapPlaysPauseResumesAndElapsedTimeBlinks() {
+        host.tapRow(screen, 1);
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals("Afternoon Tune", text(R.id.track_title));
+        assertTrue(visible(R.id.pause));
+        assertFalse(visible(R.id.play));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
+        assertTrue(visible(R.id.play));
+        boolean shown = visible(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!shown, visible(R.id.time_current));
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals("Afternoon Tune", service().getNowPlayingText());
+    }
+
+    @Test
+    public void nextPreviousAndSeekBar() {
+        host.tapRow(screen, 0);
+        click(R.id.next);
+        assertEquals("Afternoon Tune", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Morning Tune", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(ScreenHost.DURATION_MS, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        host.pump();
+        assertEquals(61000, service().getPosition());
+        assertEquals("1:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatKeptAcrossRestart() {
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+
+        controller = host.launch(Audioplayer_1581217216_31c66f1e44.class, null);
+        screen = controller.get();
+        host.tapRow(screen, 0);
+        Playlist playlist = service().getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, service().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void gotoCurrentTrackStopAndShare() {
+        host.tapRow(screen, 0);
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Morning Tune"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
+        assertFalse(service().hasTrack());
+        assertTrue(visible(R.id.play));
+
+        // With nothing loaded, the remote item's public uri is shared.
+        menu(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Morning Tune"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private AlertDialog infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog);
+        assertTrue(dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    /** Runs the info loader's background work and delivers its result. */
+    private void finishLoading() throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(10);
+            host.pump();
+        }
+    }
+
+    // Robolectric prepares a managed dialog only when it creates it, so each test shows one.
+    @Test
+    public void trackInfoShowsFileTags() throws Exception {
+        AudioItem remote = item(2);
+        DataSource source = DataSource.toDataSource(remote.uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Example Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        select(2, 6);
+        finishLoading();
+        AlertDialog dialog = infoDialog();
+        assertEquals("Evening Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Example Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2021", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("A downloadable song", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsStationInfo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            select(3, 6);
+            finishLoading();
+            AlertDialog dialog = infoDialog();
+            String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+            assertTrue(title, title.startsWith("Example Radio") && title.endsWith("Band - Song, Live"));
+            String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(station, station.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+            assertTrue(station, station.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void trackInfoForFailingStationShowsTheTrackAlone() throws Exception {
+        item(3).uri = "http://127.0.0.1:9/stream";
+        select(3, 6);
+        finishLoading();
+        AlertDialog dialog = infoDialog();
+        assertEquals("Example Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    private void allowTones() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    }
+
+    /** The user's WRITE_SETTINGS grant, which Settings.System.canWrite reads from app ops. */
+    private void setCanWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(AppOpsManager.class);
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsFirst() {
+        allowTones();
+        setCanWriteSettings(false);
+        select(0, 1);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.bramerio.terpopuler.offline.terbaru", settings.getDataString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+
+        setCanWriteSettings(true);
+        select(0, 1);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void contextMenuCacheItemsReachTheCacheService() {
+        List<Integer> remote = groups(contextMenu(2));
+        assertTrue(remote.toString(), remote.contains(11) && remote.contains(12) && remote.contains(14));
+        assertFalse(groups(contextMenu(3)).contains(12));
+
+        select(2, 12);
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheService.getCache("audio_cache.dat").getState(item(2).uri));
+        assertEquals(item(2).uri, host.downloads.get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertTrue(groups(contextMenu(2)).contains(13));
+
+        select(2, 13);
+        Intent cancel = host.downloads.get(1);
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        assertEquals(item(2).uri, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+
+        host.tapRow(screen, 0);
+        List<Integer> playing = groups(contextMenu(0));
+        assertTrue(playing.toString(), playing.contains(16) && playing.contains(17) && !playing.contains(14));
+        select(0, 16);
+        assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
+    }
+
+    @Test
+    public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
+        host.tapRow(screen, 1);
+        select(1, 6);
+        finishLoading();
+        infoDialog();
+
+        controller.recreate();
+        screen = controller.get();
+        host.pump();
+
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals("Afternoon Tune", text(R.id.track_title));
+        AlertDialog dialog = infoDialog();
+        assertEquals("Afternoon Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+}
