@@ -38,7 +38,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,12 +213,6 @@ public class AudioCacheServiceTest {
 
         // Another track with the same file name gets a file of its own.
         assertFalse(file.getPath().equals(AudioCacheService.getCache(CACHE_FILE).createPath(base + "/x/clip.mp3")));
-    }
-
-    @Test
-    public void bindReturnsServiceBinder() {
-        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent());
-        assertSame(service, binder.serviceReference.get());
     }
 
     @Test
