@@ -514,7 +514,7 @@ public class Playlist {
             state = LoaderState.DONE;
         }
 
-        private static String readFully(InputStream in) throws IOException {
+        static String readFully(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];

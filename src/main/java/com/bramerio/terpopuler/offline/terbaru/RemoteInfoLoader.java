@@ -1,8 +1,6 @@
 package com.bramerio.terpopuler.offline.terbaru;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,7 +32,7 @@ class RemoteInfoLoader extends InfoLoadTask<String> {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return LoadResult.empty();
                 }
-                return parse(read(connection.getInputStream()));
+                return parse(Playlist.PlaylistLoader.readFully(connection.getInputStream()));
             } finally {
                 connection.disconnect();
             }
@@ -59,19 +57,5 @@ class RemoteInfoLoader extends InfoLoadTask<String> {
         result.streamTitle = fields[6].trim();
         result.station = true;
         return result;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }
