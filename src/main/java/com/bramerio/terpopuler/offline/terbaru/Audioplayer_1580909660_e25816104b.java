@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.PlaylistAdapterClickListener, PlaylistAdapter.PlaylistAdapterContextListener
 {
     /**
      * Registered for nothing in this class. onReceive ignores every broadcast.
@@ -105,7 +107,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -267,7 +269,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 // A service that holds no playlist counts as having it, so a freshly bound service
                 // is handed the loaded playlist.
                 serviceHasPlaylist = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read before the swap. When no preferences are available,
                 // getRepeatMode and getShuffleMode fall back to the current playlist's modes, and
                 // after the swap that would be the loaded playlist's own modes instead of the ones
@@ -293,7 +295,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -321,7 +323,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode;
 
                 serviceHasPlaylist = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -341,7 +343,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -412,15 +414,15 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                 // autoRemove decides whether a stored file may keep an entry pinned. autoDownload
                 // decides whether QUEUED entries are started.
-                autoRemove = CachePolicy.isAutoRemove();
-                autoDownload = CachePolicy.isAutoDownload();
+                autoRemove = CachePolicy.isCachingEnabled();
+                autoDownload = CachePolicy.isPrecachingEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean isSamePlaylist;
                     AudioItem currentItem;
 
-                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), and the
                     // isSamePlaylist checks below keep its rows from being treated as playing.
                     currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -437,7 +439,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
 
                             // Check cache status.
@@ -487,7 +489,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                     // Download anything queued.
                                     if (item.isRemote() && (!item.source.isLive()))
                                     {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -550,7 +552,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         {
                             String url;
 
-                            url = item.url;
+                            url = item.uri;
 
                             // Check cache status.
                             if (activity.cacheService.hasItem(url))
@@ -627,7 +629,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     /**
      * A special link test helper class for <code>isParentReachable</code> method.
      */
-    private static AndromoActivity.LinkHelper linkHelper = new AndromoActivity.LinkHelper();
+    private static AndromoActivity.ParentReachability linkHelper = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
 
@@ -757,9 +759,9 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is assumed to be this app's LocalBinder. Any other binder type throws
+            // The binder is assumed to be this app's ServiceBinder. Any other binder type throws
             // ClassCastException here.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -776,13 +778,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                 // If the service already holds a matching, non-empty playlist, its instance is
                 // adopted so the current index and state come from the running playback. Otherwise
-                // this screen's playlist is handed over. setPlayOnLoad(false) keeps the handover
+                // this screen's playlist is handed over. setAutoResume(false) keeps the handover
                 // from starting playback by itself.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -792,8 +794,8 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over
@@ -821,13 +823,17 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service is told which files to use for its index before this screen asks
             // it for anything.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audioplayer_1580909660_e25816104b_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audioplayer_1580909660_e25816104b_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1580909660_e25816104b.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -902,7 +908,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         // The playlist is handed to the service before the play action, so the
                         // TRACK_INDEX below refers to this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The start index is the playlist's selected row, or 0 when there is no
@@ -1119,7 +1125,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = ResourceText.getDefaultColor(this);
+            defaultColor = ResourceText.getDefaultTextId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1179,23 +1185,23 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         // registers it.
         if (!Audioplayer_1580909660_e25816104b_PlaylistManager.isLoadingOrExpanding(this))
         {
-            // loadFromResources reports whether the playlist is expandable. A non-expandable
+            // isExpandable reports whether the playlist is expandable. A non-expandable
             // playlist is built directly from the resource arrays. An expandable one is loaded
             // through the playlist manager and gets a Refresh menu item.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1580909660_e25816104b_track_types, R.array.Audioplayer_1580909660_e25816104b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580909660_e25816104b_track_types, R.array.Audioplayer_1580909660_e25816104b_track_files);
 
             if (!playlistExpandable)
             {
                 Playlist.PlaylistBuilder builder;
 
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.fileKey = "Audioplayer_1580909660_e25816104b/playlist_3";
+                builder.name = "Audioplayer_1580909660_e25816104b/playlist_3";
 
                 builder = builder.fromResources(this, R.array.Audioplayer_1580909660_e25816104b_track_files, R.array.Audioplayer_1580909660_e25816104b_track_titles, R.array.Audioplayer_1580909660_e25816104b_track_descriptions, R.array.Audioplayer_1580909660_e25816104b_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -1228,7 +1234,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             // already restored above. They are recomputed from resources only on a fresh start.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1580909660_e25816104b_track_types, R.array.Audioplayer_1580909660_e25816104b_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580909660_e25816104b_track_types, R.array.Audioplayer_1580909660_e25816104b_track_files);
             }
 
             if (Audioplayer_1580909660_e25816104b_PlaylistManager.isExpanding(this))
@@ -1240,7 +1246,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.showContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1279,10 +1285,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     {
         if (appColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else
@@ -1292,10 +1298,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
         iconColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1397,6 +1403,14 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             }
         }
 
+        // Started as well as bound, so downloads outlive the unbind in onStop.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -1471,7 +1485,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     // kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1607,7 +1621,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         {
             if (playlist != null)
             {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -1626,17 +1640,17 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.sync();
 
                 // This compares the service playlist against the playlist field, not against
                 // newPlaylist. Callers assign playlist = newPlaylist first, so both are the same
                 // object here. If the contents already match, no index recovery is needed.
-                if (!servicePlaylist.equalsContents((Object) playlist))
+                if (!servicePlaylist.contentEquals((Object) playlist))
                 {
-                    // A service playlist that is not the same as this one (by isSameAs) is left in
+                    // A service playlist that is not the same as this one (by isSamePlaylist) is left in
                     // place, and newPlaylist is not handed over, so playback of another list is
                     // not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1648,7 +1662,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     // playlist, first by item and then by url, so a reloaded list keeps the right
                     // row selected.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                            (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1658,7 +1672,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1682,7 +1696,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1699,7 +1713,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     boolean isCachedFilePresent(String path)
     {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void savePlaylist()
@@ -1885,7 +1899,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             // The service's playlist is shuffled only when it is a different instance from the
             // local one. When both are the same object it was already shuffled above, and
             // shuffling again would reorder it a second time.
-            if ((needsReshuffling) && ((playlist == null) || (!servicePlaylist.isIdentical(playlist))))
+            if ((needsReshuffling) && ((playlist == null) || (!servicePlaylist.sharesShuffleOrder(playlist))))
             {
                 servicePlaylist.shuffle();
             }
@@ -2064,7 +2078,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1580909660_e25816104b_PlaylistManager.readStatus(this);
 
@@ -2191,7 +2205,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             refreshAnimating = false;
         }
@@ -2201,7 +2215,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -2222,7 +2236,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return linkHelper.isLinkReachable(this, "material");
+        return linkHelper.isReachable(this, "material");
     }
 
     /**
@@ -2325,7 +2339,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     // then the url when the item allows it. Without one, the playlist's selected
                     // row is described.
                     if ((audioService != null) && (audioService.hasTrack())) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
 
                         if ((title != null) &&
                                 (title.length() > 0) &&
@@ -2336,12 +2350,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            if (currentItem.isUrlVisible()) {
+                            if (currentItem.hasPublicUri()) {
                                 if (shareSubject.length() > 0) {
                                     shareSubject = shareSubject + " ";
                                 }
 
-                                shareSubject = shareSubject + currentItem.url;
+                                shareSubject = shareSubject + currentItem.uri;
                             }
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2431,7 +2445,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2472,12 +2486,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only while the service is preparing, or is paused on a
+                // Auto-play starts only while the service is stopped, or is paused on a
                 // different playlist. Something already playing or paused on this playlist is not
                 // interrupted. Either way the request is consumed below, so it fires at most once.
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && (!serviceHasPlaylist)))
                 {
                     playTrackAt(autoPlayTrack);
@@ -2496,9 +2510,9 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     return;
                 }
 
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && (!serviceHasPlaylist)))
                 {
                     playTrackAt(0);
@@ -2620,6 +2634,14 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             serviceStarted = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2669,12 +2691,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         intent = new Intent("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580909660_e25816104b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1580909660_e25816104b_PlaylistManager.class);
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audioplayer_1580909660_e25816104b/playlist_3";
+        builder.name = "Audioplayer_1580909660_e25816104b/playlist_3";
 
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The empty playlist from this builder is published as the manager's current playlist
         // before the service starts. The EXPANDED broadcast later reads the filled-in result back
@@ -2717,10 +2739,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 // The whole playlist is handed over with play-on-load off. The PLAY action with
                 // TRACK_INDEX then starts the chosen track.
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TRACK_INDEX", position);
@@ -2761,7 +2783,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                   final int position) {
 
         if (playlist != null) {
@@ -2805,7 +2827,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
     /**
      * Group ids for the context menu entries. They must equal the group values used in
-     * onItemContextMenu.
+     * onCreateItemContextMenu.
      */
     private static final int SET_AS_RINGTONE = 1;
     private static final int SET_AS_NOTIFICATION = 2;
@@ -2944,7 +2966,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580909660_e25816104b_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580909660_e25816104b_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (!title.isEmpty()))
                             {
@@ -2970,12 +2992,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 // request goes out as a DOWNLOAD intent to AudioCacheService.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(playItem.url, false, true, playPending);
+                                    cacheService.download(playItem.uri, false, true, playPending);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", playItem.url);
+                                    cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", playItem.uri);
                                     cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY_INTENT", playPending);
 
@@ -3012,14 +3034,14 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 {
                                     Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", playItem.url);
+                                    cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", playItem.uri);
                                     cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", false);
 
                                     startService(cacheIntent);
                                 }
                                 else
                                 {
-                                    cacheService.enqueueDownload(playItem.url);
+                                    cacheService.enqueueDownload(playItem.uri);
                                 }
                             }
                         }
@@ -3037,7 +3059,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         if (playItem != null)
                         {
-                            cacheService.cancelDownload(playItem.url);
+                            cacheService.cancelDownload(playItem.uri);
                         }
                     }
 
@@ -3057,10 +3079,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 // selectable.
                 case PAUSE: {
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isSelectable(position))))
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
@@ -3071,10 +3093,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                 case STOP: {
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isSelectable(position))))
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
@@ -3090,22 +3112,22 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         // Forgetting resets the stored size to 0. While this playlist is active in
                         // the service it also seeks back to 0. Either way the list is redrawn.
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)))
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                cacheService.setItemSize(playlist.getItemKey(position), 0);
                             }
 
                             handled2 = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                            cacheService.setItemSize(playlist.getItemKey(position), 0);
 
                             handled2 = true;
                         }
@@ -3133,13 +3155,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", playItem.url);
+                                cacheIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", playItem.uri);
 
                                 startService(cacheIntent);
                             }
                             else
                             {
-                                cacheService.deleteItem(playItem.url);
+                                cacheService.deleteItem(playItem.uri);
                             }
                         }
                     }
@@ -3371,13 +3393,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a();
+                builder.setTitle(R.string.audio_context_menu_track_info);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3386,7 +3408,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3395,7 +3417,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -3667,7 +3689,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 {
                     // A live item whose url equals lastBadHtml skips the remote load and shows
                     // empty info.
-                    if (isNewHtml(pendingTrackItem.url))
+                    if (isNewHtml(pendingTrackItem.uri))
                     {
                         final AudioItem item;
 
@@ -3680,7 +3702,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         callback = new LoadListener()
                         {
                             @Override
-                            public void loadComplete(LoadResult result)
+                            public void onInfoLoaded(LoadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -3691,7 +3713,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         loader = new RemoteInfoLoader(callback);
 
                         trackInfoTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                     else
                     {
@@ -3711,7 +3733,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     callback = new LoadListener()
                     {
                         @Override
-                        public void loadComplete(LoadResult result)
+                        public void onInfoLoaded(LoadResult result)
                         {
                             showTrackInfo(item, result);
                         }
@@ -3727,7 +3749,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetFolder = playlist.folder;
                             String fullUrl;
 
@@ -3775,7 +3797,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         loader = new LocalInfoLoader(callback);
 
                         trackInfoTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                 }
             }
@@ -3867,23 +3889,23 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     description = title;
                 }
 
-                if (item.isUrlVisible())
+                if (item.hasPublicUri())
                 {
                     if (description.length() > 0)
                     {
                         description = description + " ";
                     }
 
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0))
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -3898,14 +3920,14 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonPressed, DialogInterface.OnCancelListener canceled)
     {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
+        builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(buttonPressed).
-                b(buttonPressed).
-                a(canceled).
-                b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonPressed).
+                setNegativeButton(android.R.string.cancel, buttonPressed).
+                setOnCancelListener(canceled).
+                create().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int position)
@@ -4143,9 +4165,9 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 {
                     removeDialog(3);
 
-                    // Only the shared empty result instance counts as no info. That case shows
+                    // Only a station's result carries stream info. Any other result shows
                     // just the title.
-                    if ((result == null) || (result == LoadResult.empty()))
+                    if ((result == null) || (!result.isStation()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -4156,9 +4178,9 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         s1 = System.getProperty("line.separator");
 
-                        if (result.getInfo().length() > 0)
+                        if (result.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + s1 + s1 + result.getInfo();
+                            trackInfoTitle = item.title + s1 + s1 + result.getStreamTitle();
                         }
                         else
                         {
@@ -4167,12 +4189,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         // Each line comes from a format string: online or offline status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + s1 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s1 + getString(R.string.metadata_peak_listeners, result.peakListeners) + s1 + getString(R.string.metadata_max_listeners, result.maxListeners) + s1 + getString(R.string.metadata_bitrate, result.bitrate);
+                        trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s1 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s1 + getString(R.string.metadata_peak_listeners, result.peakListeners) + s1 + getString(R.string.metadata_max_listeners, result.maxListeners) + s1 + getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (result != null) ? result.artist : "";
+                    trackInfoAlbum = (result != null) ? result.album : "";
+                    trackInfoYear = (result != null) ? result.year : "";
                     trackInfoDescription = item.description;
                     // New info always starts scrolled to the top.
                     trackInfoScrollY = 0;
@@ -4181,7 +4203,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
