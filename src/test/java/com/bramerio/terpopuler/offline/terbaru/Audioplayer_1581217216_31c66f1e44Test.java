@@ -241,6 +241,22 @@ public class Audioplayer_1581217216_31c66f1e44Test {
     }
 
     @Test
+    public void trackInfoShowsAssetTags() throws Exception {
+        // Each asset sits at its own offset in the package, which names it to the retriever.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        android.content.res.AssetFileDescriptor asset = host.app.getAssets().openFd("song2.mp3");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Clips");
+        select(1, 6);
+        finishLoading();
+        AlertDialog dialog = infoDialog();
+        assertEquals("Afternoon Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Placeholder Clips", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
     public void trackInfoShowsStationInfo() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
