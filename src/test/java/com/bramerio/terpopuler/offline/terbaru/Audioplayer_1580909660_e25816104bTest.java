@@ -1,45 +1,32 @@
 package com.bramerio.terpopuler.offline.terbaru;
 
-import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,94 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
  * expanded through its PlaylistManager into asset, remote and live tracks.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1580909660_e25816104bTest {
+public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplayer_1580909660_e25816104b> {
 
     private static final String PLAYLIST_FILE = "Audioplayer_1580909660_e25816104b_playlist.json";
 
-    private ScreenHost host;
-    private ActivityController<Audioplayer_1580909660_e25816104b> controller;
-    private Audioplayer_1580909660_e25816104b screen;
-
-    @Before
-    public void setUp() {
-        host = new ScreenHost();
-        controller = host.launch(Audioplayer_1580909660_e25816104b.class, null);
-        screen = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.destroy();
-        DataSource.reset();
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        host.pump();
-        controller = host.launch(Audioplayer_1580909660_e25816104b.class, null);
-        screen = controller.get();
-    }
-
-    private AudioService service() {
-        return host.audio.get();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.pump();
-    }
-
-    private AudioItem item(int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(index);
+    public Audioplayer_1580909660_e25816104bTest() {
+        super(Audioplayer_1580909660_e25816104b.class);
     }
 
     private String rowTitle(int index) {
         return ((TextView) host.row(screen, index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Builds the row's context menu as a long press does and returns its items. */
-    private List<MenuItem> contextMenu(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        host.row(screen, index).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private void select(int index, int group) {
-        for (MenuItem item : contextMenu(index)) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " for track " + index);
-    }
-
-    private List<Integer> groups(int index) {
-        List<Integer> groups = new ArrayList<>();
-        for (MenuItem item : contextMenu(index)) {
-            groups.add(item.getGroupId());
-        }
-        return groups;
     }
 
     @Test
@@ -259,25 +168,6 @@ public class Audioplayer_1580909660_e25816104bTest {
         assertEquals(screen.getString(R.string.listening_to, "Rain Song"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private AlertDialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog);
-        assertTrue(dialog.isShowing());
-        return (AlertDialog) dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the info loader's background work and delivers its result. */
-    private void finishLoading() throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            host.pump();
-        }
-    }
-
     /** Opens the track's info dialog and waits for its loader. */
     private Dialog trackInfo(int index) throws InterruptedException {
         select(index, 6);
@@ -326,14 +216,7 @@ public class Audioplayer_1580909660_e25816104bTest {
 
     @Test
     public void trackInfoForLiveStreamShowsStationInfo() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = startStation();
         try {
             item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             Dialog dialog = trackInfo(3);
@@ -351,11 +234,8 @@ public class Audioplayer_1580909660_e25816104bTest {
 
     @Test
     public void setAsNotificationSound() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(AppOpsManager.class);
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowTones();
+        setCanWriteSettings(true);
 
         select(3, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
@@ -371,9 +251,9 @@ public class Audioplayer_1580909660_e25816104bTest {
     public void contextMenuCacheItemsReachTheCacheService() throws Exception {
         TestDownloadServer server = new TestDownloadServer();
         try {
-            List<Integer> remote = groups(2);
+            List<Integer> remote = groups(contextMenu(2));
             assertTrue(remote.toString(), remote.contains(11) && remote.contains(12) && remote.contains(14));
-            assertFalse(groups(3).contains(11) || groups(3).contains(12));
+            assertFalse(groups(contextMenu(3)).contains(11) || groups(contextMenu(3)).contains(12));
 
             // Save for offline and play: the download carries the play request for this screen's list.
             item(2).uri = server.base + "/clip.mp3";
@@ -388,7 +268,7 @@ public class Audioplayer_1580909660_e25816104bTest {
             assertEquals(Audioplayer_1580909660_e25816104b_PlaylistManager.getActionPrefix(),
                     play.getStringExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_MANAGER_PREFIX"));
 
-            assertTrue(groups(2).contains(13));
+            assertTrue(groups(contextMenu(2)).contains(13));
             select(2, 13);
             Intent cancel = host.downloads.get(1);
             assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
@@ -400,7 +280,7 @@ public class Audioplayer_1580909660_e25816104bTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCache("audio_cache.dat").getState(item(2).uri));
             assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
             assertEquals("Example Artist - Remote Song", text(R.id.track_title));
-            List<Integer> playing = groups(2);
+            List<Integer> playing = groups(contextMenu(2));
             assertTrue(playing.toString(), playing.contains(16) && playing.contains(17) && playing.contains(19) && !playing.contains(14));
 
             select(2, 16);

@@ -1,41 +1,27 @@
 package com.bramerio.terpopuler.offline.terbaru;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,80 +33,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1581217216_31c66f1e44Test {
+public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplayer_1581217216_31c66f1e44> {
 
-    private ScreenHost host;
-    private ActivityController<Audioplayer_1581217216_31c66f1e44> controller;
-    private Audioplayer_1581217216_31c66f1e44 screen;
-
-    @Before
-    public void setUp() {
-        host = new ScreenHost();
-        controller = host.launch(Audioplayer_1581217216_31c66f1e44.class, null);
-        screen = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.destroy();
-    }
-
-    private AudioService service() {
-        return host.audio.get();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.pump();
-    }
-
-    private AudioItem item(int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(index);
-    }
-
-    /** Builds the row's context menu as a long press does and returns its items. */
-    private List<MenuItem> contextMenu(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        host.row(screen, index).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private void select(int index, int group) {
-        for (MenuItem item : contextMenu(index)) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " for track " + index);
-    }
-
-    private static List<Integer> groups(List<MenuItem> items) {
-        List<Integer> groups = new ArrayList<>();
-        for (MenuItem item : items) {
-            groups.add(item.getGroupId());
-        }
-        return groups;
+    public Audioplayer_1581217216_31c66f1e44Test() {
+        super(Audioplayer_1581217216_31c66f1e44.class);
     }
 
     @Test
@@ -208,21 +124,6 @@ public class Audioplayer_1581217216_31c66f1e44Test {
         assertEquals(screen.getString(R.string.listening_to, "Morning Tune"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private AlertDialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog);
-        assertTrue(dialog.isShowing());
-        return (AlertDialog) dialog;
-    }
-
-    /** Runs the info loader's background work and delivers its result. */
-    private void finishLoading() throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            host.pump();
-        }
-    }
-
     // Robolectric prepares a managed dialog only when it creates it, so each test shows one.
     @Test
     public void trackInfoShowsFileTags() throws Exception {
@@ -258,14 +159,7 @@ public class Audioplayer_1581217216_31c66f1e44Test {
 
     @Test
     public void trackInfoShowsStationInfo() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = startStation();
         try {
             item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             select(3, 6);
@@ -289,19 +183,6 @@ public class Audioplayer_1581217216_31c66f1e44Test {
         AlertDialog dialog = infoDialog();
         assertEquals("Example Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    private void allowTones() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-    }
-
-    /** The user's WRITE_SETTINGS grant, which Settings.System.canWrite reads from app ops. */
-    private void setCanWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(AppOpsManager.class);
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test

@@ -1,0 +1,172 @@
+package com.bramerio.terpopuler.offline.terbaru;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A screen's tests: each starts the screen from its launcher entry on a ScreenHost, then taps,
+ * picks menu items and reads what the screen shows, as a person would.
+ */
+abstract class ScreenTest<T extends Activity> {
+
+    private final Class<T> screenClass;
+    ScreenHost host;
+    ActivityController<T> controller;
+    T screen;
+
+    ScreenTest(Class<T> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    @Before
+    public void setUp() {
+        host = new ScreenHost();
+        controller = host.launch(screenClass, null);
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.destroy();
+        DataSource.reset();
+    }
+
+    /** Stops the screen, delivers what it started on the way out, and starts it again. */
+    void restart() {
+        controller.pause().stop().destroy();
+        host.pump();
+        controller = host.launch(screenClass, null);
+        screen = controller.get();
+    }
+
+    AudioService service() {
+        return host.audio.get();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.pump();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.pump();
+    }
+
+    AudioItem item(int index) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(index);
+    }
+
+    /** Builds the row's context menu as a long press does and returns its items. */
+    List<MenuItem> contextMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        host.row(screen, index).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    void select(int index, int group) {
+        for (MenuItem item : contextMenu(index)) {
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group + " for track " + index);
+    }
+
+    static List<Integer> groups(List<MenuItem> items) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : items) {
+            groups.add(item.getGroupId());
+        }
+        return groups;
+    }
+
+    AlertDialog infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog);
+        assertTrue(dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    /** Runs the info loader's background work and delivers its result. */
+    void finishLoading() throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(10);
+            host.pump();
+        }
+    }
+
+    /** A SHOUTcast station's status page on a loopback port; the caller stops it. */
+    static HttpServer startStation() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Storage mounted and writable, and a phone radio, as setting a tone needs. */
+    void allowTones() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    }
+
+    /** The user's WRITE_SETTINGS grant, which Settings.System.canWrite reads from app ops. */
+    void setCanWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(AppOpsManager.class);
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+}
