@@ -6,27 +6,22 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,9 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -49,75 +42,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1580905923_5563faf148Test {
+public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplayer_1580905923_5563faf148> {
 
-    private ScreenHost host;
-    private ActivityController<Audioplayer_1580905923_5563faf148> controller;
-    private Audioplayer_1580905923_5563faf148 screen;
-
-    @Before
-    public void setUp() {
-        host = new ScreenHost();
-        controller = host.launch(Audioplayer_1580905923_5563faf148.class, null);
-        screen = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.destroy();
-    }
-
-    private AudioService service() {
-        return host.audio.get();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.pump();
-    }
-
-    private AudioItem item(int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(index);
-    }
-
-    /** The groups of the row's context menu, built as a long press builds it. */
-    private List<Integer> groups(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        host.row(screen, index).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void select(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        host.row(screen, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " for track " + index);
+    public Audioplayer_1580905923_5563faf148Test() {
+        super(Audioplayer_1580905923_5563faf148.class);
     }
 
     @Test
@@ -178,10 +106,7 @@ public class Audioplayer_1580905923_5563faf148Test {
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
-
-        controller = host.launch(Audioplayer_1580905923_5563faf148.class, null);
-        screen = controller.get();
+        restart();
         host.tapRow(screen, 0);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
@@ -214,17 +139,8 @@ public class Audioplayer_1580905923_5563faf148Test {
         assertEquals(screen.getString(R.string.listening_to, "Night Song " + item(2).uri), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private AlertDialog infoDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            host.pump();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        return (AlertDialog) dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
+    /** The text of a section of the info dialog, or null while the section is hidden. */
+    private static String shown(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -236,47 +152,47 @@ public class Audioplayer_1580905923_5563faf148Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Example Album");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_DATE, "20190612T000000.000Z");
         select(2, 6);
+        finishLoading();
         AlertDialog dialog = infoDialog();
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-        assertEquals("Night Song", text(dialog, R.id.title_text));
-        assertEquals("Example Album", text(dialog, R.id.album_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
-        assertNull(text(dialog, R.id.artist_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("A downloadable song", text(dialog, R.id.description_text));
+        assertEquals("Night Song", shown(dialog, R.id.title_text));
+        assertEquals("Example Album", shown(dialog, R.id.album_text));
+        assertEquals("2019", shown(dialog, R.id.year_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals("A downloadable song", shown(dialog, R.id.description_text));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Robolectric's showDialog prepares a dialog only when it creates it.
         screen.removeDialog(2);
         host.pump();
 
-        // An asset is read through its descriptor; the placeholder clips carry no tags.
+        // An asset is read through its descriptor, which its offset in the package names.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = host.app.getAssets().openFd("song2.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Clips");
+        asset.close();
         select(0, 6);
+        finishLoading();
         dialog = infoDialog();
-        assertEquals("Afternoon Tune", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.album_text));
-        assertEquals("Placeholder clip 2", text(dialog, R.id.description_text));
+        assertEquals("Afternoon Tune", shown(dialog, R.id.title_text));
+        assertEquals("Placeholder Clips", shown(dialog, R.id.album_text));
+        assertEquals("Placeholder clip 2", shown(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStation() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>7,1,30,200,5,64,Band - Tune</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = startStation();
         try {
             item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             select(3, 6);
+            finishLoading();
             AlertDialog dialog = infoDialog();
-            String title = text(dialog, R.id.title_text);
-            assertTrue(title, title.startsWith("Example Live") && title.endsWith("Band - Tune"));
-            String station = text(dialog, R.id.shoutcast_text);
+            String title = shown(dialog, R.id.title_text);
+            assertTrue(title, title.startsWith("Example Live") && title.endsWith("Band - Song, Live"));
+            String station = shown(dialog, R.id.shoutcast_text);
             assertTrue(station, station.startsWith(screen.getString(R.string.metadata_status_online)));
-            assertTrue(station, station.contains(screen.getString(R.string.metadata_current_listeners, 7, 5)));
-            assertTrue(station, station.contains(screen.getString(R.string.metadata_max_listeners, 200)));
+            assertTrue(station, station.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+            assertTrue(station, station.contains(screen.getString(R.string.metadata_max_listeners, 100)));
         } finally {
             server.stop(0);
         }
@@ -308,8 +224,8 @@ public class Audioplayer_1580905923_5563faf148Test {
         TestDownloadServer server = new TestDownloadServer();
         try {
             item(2).uri = server.base + "/clip.mp3";
-            assertTrue(groups(2).contains(11));
-            assertFalse(groups(3).contains(11));
+            assertTrue(groups(contextMenu(2)).contains(11));
+            assertFalse(groups(contextMenu(3)).contains(11));
 
             select(2, 11);
             host.runIntentService(host.downloads.get(0));
@@ -320,17 +236,17 @@ public class Audioplayer_1580905923_5563faf148Test {
             File file = new File(cache.getItem(item(2).uri).filePath);
             assertTrue(file.exists());
 
-            List<Integer> groups = groups(2);
+            List<Integer> groups = groups(contextMenu(2));
             assertTrue(groups.toString(), groups.contains(19) && groups.contains(16) && !groups.contains(12));
             select(2, 17);
             assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
             select(2, 19);
-            for (int i = 0; i < 200 && file.exists(); i++) {
+            for (int i = 0; i < 200 && cache.getItem(item(2).uri).pinned; i++) {
                 Thread.sleep(10);
                 host.pump();
             }
             assertFalse(file.exists());
-            assertTrue(groups(2).contains(12));
+            assertTrue(groups(contextMenu(2)).contains(12));
 
             // A download can be cancelled while it waits.
             select(2, 12);
@@ -349,14 +265,14 @@ public class Audioplayer_1580905923_5563faf148Test {
         cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
         cache.setPath(uri, new File(host.app.getFilesDir(), "gone.mp3").getPath());
         cache.setFlag(uri, true);
-        assertTrue(groups(2).contains(19));
+        assertTrue(groups(contextMenu(2)).contains(19));
 
         controller.pause().stop().restart().resume();
         for (int i = 0; i < 200 && cache.getItem(uri).pinned; i++) {
             Thread.sleep(10);
             host.pump();
         }
-        List<Integer> groups = groups(2);
+        List<Integer> groups = groups(contextMenu(2));
         assertTrue(groups.toString(), groups.contains(12) && !groups.contains(19));
     }
 
@@ -364,6 +280,7 @@ public class Audioplayer_1580905923_5563faf148Test {
     public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
         host.tapRow(screen, 1);
         select(1, 6);
+        finishLoading();
         infoDialog();
 
         controller.recreate();
@@ -373,6 +290,6 @@ public class Audioplayer_1580905923_5563faf148Test {
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
         assertEquals("Rain Song", text(R.id.track_title));
         assertTrue(visible(R.id.pause));
-        assertEquals("Rain Song", text(infoDialog(), R.id.title_text));
+        assertEquals("Rain Song", shown(infoDialog(), R.id.title_text));
     }
 }
