@@ -401,7 +401,7 @@ public class Audioplayer_1580905923_5563faf148
 
             if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced below, because
-                // sameAs compares against the old local playlist. It is true when the service has
+                // isSamePlaylist compares against the old local playlist. It is true when the service has
                 // no playlist yet or holds the same one, and false when there is no service or it
                 // plays a different playlist.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
