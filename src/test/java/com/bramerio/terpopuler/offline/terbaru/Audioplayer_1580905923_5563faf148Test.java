@@ -10,11 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -65,12 +62,7 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
 
-        click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
-        assertTrue(visible(R.id.play));
-        boolean shown = visible(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(!shown, visible(R.id.time_current));
+        pauseAndSeeBlink();
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
@@ -91,12 +83,7 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
         click(R.id.prev);
         assertEquals("Rain Song", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenHost.DURATION_MS, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 75000, true);
-        host.pump();
-        assertEquals(75000, service().getPosition());
-        assertEquals("1:15", text(R.id.time_current));
+        dragSeekBar(75000, "1:15");
     }
 
     @Test

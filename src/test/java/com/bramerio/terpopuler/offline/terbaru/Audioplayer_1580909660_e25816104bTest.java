@@ -6,12 +6,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -93,12 +90,7 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
 
-        click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
-        assertTrue(visible(R.id.play));
-        boolean shown = visible(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(!shown, visible(R.id.time_current));
+        pauseAndSeeBlink();
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
@@ -114,13 +106,8 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
         click(R.id.prev);
         assertEquals("Rain Song", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenHost.DURATION_MS, seekBar.getMax());
         assertEquals("3:00", text(R.id.time_total));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-        host.pump();
-        assertEquals(61000, service().getPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        dragSeekBar(61000, "1:01");
     }
 
     @Test

@@ -4,11 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,12 +52,7 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
 
-        click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
-        assertTrue(visible(R.id.play));
-        boolean shown = visible(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(!shown, visible(R.id.time_current));
+        pauseAndSeeBlink();
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
@@ -75,12 +67,7 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         click(R.id.prev);
         assertEquals("Morning Tune", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenHost.DURATION_MS, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-        host.pump();
-        assertEquals(61000, service().getPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        dragSeekBar(61000, "1:01");
     }
 
     @Test

@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -24,9 +26,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +95,26 @@ abstract class ScreenTest<T extends Activity> {
     void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
         host.pump();
+    }
+
+    /** Pauses the playing track: the play button shows and the elapsed time blinks. */
+    void pauseAndSeeBlink() {
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.get().getPlaybackState());
+        assertTrue(visible(R.id.play));
+        boolean shown = visible(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!shown, visible(R.id.time_current));
+    }
+
+    /** Drags the seek bar as a user does; playback and the elapsed time follow. */
+    void dragSeekBar(int position, String elapsed) {
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(ScreenHost.DURATION_MS, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
+        host.pump();
+        assertEquals(position, host.audio.get().getPosition());
+        assertEquals(elapsed, ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
 
     AudioItem item(int index) {
