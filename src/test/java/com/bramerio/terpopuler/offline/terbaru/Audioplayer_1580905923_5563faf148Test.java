@@ -265,18 +265,6 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
 
     @Test
     public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
-        host.tapRow(screen, 1);
-        select(1, 6);
-        finishLoading();
-        infoDialog();
-
-        controller.recreate();
-        screen = controller.get();
-        host.pump();
-
-        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-        assertEquals("Rain Song", text(R.id.track_title));
-        assertTrue(visible(R.id.pause));
-        assertEquals("Rain Song", shown(infoDialog(), R.id.title_text));
+        rotateWithInfoDialogOpen(1, "Rain Song");
     }
 }

@@ -286,18 +286,6 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
 
     @Test
     public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
-        host.tapRow(screen, 1);
-        select(1, 6);
-        finishLoading();
-        infoDialog();
-
-        controller.recreate();
-        screen = controller.get();
-        host.pump();
-
-        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-        assertEquals("Morning Tune", text(R.id.track_title));
-        assertTrue(visible(R.id.pause));
-        assertEquals("Morning Tune", text(infoDialog(), R.id.title_text));
+        rotateWithInfoDialogOpen(1, "Morning Tune");
     }
 }

@@ -121,10 +121,10 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         select(2, 6);
         finishLoading();
         AlertDialog dialog = infoDialog();
-        assertEquals("Evening Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Example Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2021", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        assertEquals("A downloadable song", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Evening Song", text(dialog, R.id.title_text));
+        assertEquals("Example Artist", text(dialog, R.id.artist_text));
+        assertEquals("2021", text(dialog, R.id.year_text));
+        assertEquals("A downloadable song", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -139,8 +139,8 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         select(1, 6);
         finishLoading();
         AlertDialog dialog = infoDialog();
-        assertEquals("Afternoon Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Placeholder Clips", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("Afternoon Tune", text(dialog, R.id.title_text));
+        assertEquals("Placeholder Clips", text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -152,9 +152,9 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
             select(3, 6);
             finishLoading();
             AlertDialog dialog = infoDialog();
-            String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+            String title = text(dialog, R.id.title_text);
             assertTrue(title, title.startsWith("Example Radio") && title.endsWith("Band - Song, Live"));
-            String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            String station = text(dialog, R.id.shoutcast_text);
             assertTrue(station, station.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
             assertTrue(station, station.contains(screen.getString(R.string.metadata_bitrate, 128)));
         } finally {
@@ -168,7 +168,7 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         select(3, 6);
         finishLoading();
         AlertDialog dialog = infoDialog();
-        assertEquals("Example Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Example Radio", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -215,18 +215,6 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
 
     @Test
     public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
-        host.tapRow(screen, 1);
-        select(1, 6);
-        finishLoading();
-        infoDialog();
-
-        controller.recreate();
-        screen = controller.get();
-        host.pump();
-
-        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
-        assertEquals("Afternoon Tune", text(R.id.track_title));
-        AlertDialog dialog = infoDialog();
-        assertEquals("Afternoon Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        rotateWithInfoDialogOpen(1, "Afternoon Tune");
     }
 }

@@ -107,6 +107,25 @@ abstract class ScreenTest<T extends Activity> {
         assertEquals(!shown, visible(R.id.time_current));
     }
 
+    /** Plays the row with its info dialog open, then rotates: playback and the dialog stay. */
+    void rotateWithInfoDialogOpen(int index, String title) throws InterruptedException {
+        host.tapRow(screen, index);
+        select(index, 6);
+        finishLoading();
+        infoDialog();
+
+        controller.recreate();
+        screen = controller.get();
+        host.pump();
+
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getPlaybackState());
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(visible(R.id.pause));
+        AlertDialog dialog = infoDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.title_text).getVisibility());
+        assertEquals(title, text(dialog, R.id.title_text));
+    }
+
     /** Drags the seek bar as a user does; playback and the elapsed time follow. */
     void dragSeekBar(int position, String elapsed) {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
