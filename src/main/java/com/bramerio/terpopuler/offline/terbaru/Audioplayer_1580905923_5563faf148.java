@@ -292,6 +292,10 @@ public class Audioplayer_1580905923_5563faf148
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1807,6 +1811,15 @@ public class Audioplayer_1580905923_5563faf148
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlayerView();
     }
 
@@ -1880,6 +1893,11 @@ public class Audioplayer_1580905923_5563faf148
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so that later updates look them up again.
@@ -2138,7 +2156,11 @@ public class Audioplayer_1580905923_5563faf148
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             // The scroll position is saved before the re-expansion, so the list can return to it
@@ -2930,6 +2952,7 @@ public class Audioplayer_1580905923_5563faf148
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * This does nothing until the current-time view has been looked up, so the timer may keep

@@ -63,13 +63,18 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         PlaylistAdapter.PlaylistAdapterClickListener, PlaylistAdapter.PlaylistAdapterContextListener
 {
     /**
-     * Registered for nothing in this class. onReceive ignores every broadcast.
+     * Receives AudioCacheService's changes to an item, so each row's cache mark follows the cache.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -648,6 +653,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1463,6 +1469,20 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.DELETED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2259,7 +2279,11 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         switch (item.getItemId()) {
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
@@ -2661,6 +2685,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+
+            cacheReceiver = null;
         }
 
         // Cached views are dropped. Their setters look them up again when next used.

@@ -103,6 +103,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     private CacheLoader infoCacheTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Playlist playlist;
     /**
      * -1 until onCreate assigns the default text id.
@@ -1417,6 +1418,15 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // onServiceConnected refreshes again once the binding completes.
         refreshPlaybackUi();
     }
@@ -1462,6 +1472,11 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // With seekBar null, progressUpdater stops rescheduling. The views are looked up again on
@@ -2054,7 +2069,11 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         Intent shareIntent;
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2862,6 +2881,10 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -106,14 +106,12 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
 
     @Test
     public void gotoCurrentTrackStopAndShare() {
+        gotoCurrentTrack(2);
         host.tapRow(screen, 0);
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Afternoon Tune"), share.getStringExtra(Intent.EXTRA_TEXT));
-
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
@@ -214,8 +212,16 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
             assertTrue(groups(contextMenu(2)).contains(11));
             assertFalse(groups(contextMenu(3)).contains(11));
 
-            select(2, 11);
+            // A finished download marks its row, and deleting it clears the mark.
+            select(2, 12);
             host.runIntentService(host.downloads.get(0));
+            host.pump();
+            assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(2));
+            deleteDownload(2);
+            assertEquals(0, cacheMark(2));
+
+            select(2, 11);
+            host.runIntentService(host.downloads.get(1));
             host.pump();
             assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
             assertEquals("Night Song", text(R.id.track_title));
@@ -227,11 +233,7 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
             assertTrue(groups.toString(), groups.contains(19) && groups.contains(16) && !groups.contains(12));
             select(2, 17);
             assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
-            select(2, 19);
-            for (int i = 0; i < 200 && cache.getItem(item(2).uri).pinned; i++) {
-                Thread.sleep(10);
-                host.pump();
-            }
+            deleteDownload(2);
             assertFalse(file.exists());
             assertTrue(groups(contextMenu(2)).contains(12));
 

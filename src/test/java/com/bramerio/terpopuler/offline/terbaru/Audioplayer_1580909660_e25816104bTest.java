@@ -131,15 +131,12 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
 
     @Test
     public void gotoCurrentTrackStopAndShare() {
-        host.tapRow(screen, 2);
+        gotoCurrentTrack(2);
         String remote = "Example Artist - Remote Song " + item(2).uri;
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, remote), share.getStringExtra(Intent.EXTRA_TEXT));
-
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
@@ -272,13 +269,16 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
 
             select(2, 16);
             assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
-            select(2, 19);
             String path = AudioCacheService.getCache("audio_cache.dat").getPath(item(2).uri);
-            for (int i = 0; i < 200 && new File(path).exists(); i++) {
-                Thread.sleep(10);
-                host.pump();
-            }
+            deleteDownload(2);
             assertFalse(new File(path).exists());
+            assertEquals(0, cacheMark(2));
+
+            // A plain download marks its row when it finishes.
+            select(2, 12);
+            host.runIntentService(host.downloads.get(2));
+            host.pump();
+            assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(2));
         } finally {
             server.stop();
         }

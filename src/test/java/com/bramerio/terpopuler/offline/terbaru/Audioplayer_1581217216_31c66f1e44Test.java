@@ -91,14 +91,12 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
 
     @Test
     public void gotoCurrentTrackStopAndShare() {
+        gotoCurrentTrack(2);
         host.tapRow(screen, 0);
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Morning Tune"), share.getStringExtra(Intent.EXTRA_TEXT));
-
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
@@ -191,18 +189,32 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
     }
 
     @Test
-    public void contextMenuCacheItemsReachTheCacheService() {
+    public void contextMenuCacheItemsReachTheCacheService() throws Exception {
         List<Integer> remote = groups(contextMenu(2));
         assertTrue(remote.toString(), remote.contains(11) && remote.contains(12) && remote.contains(14));
         assertFalse(groups(contextMenu(3)).contains(12));
 
+        // A finished download marks its row, and deleting it clears the mark.
+        TestDownloadServer server = new TestDownloadServer();
+        try {
+            item(2).uri = server.base + "/clip.mp3";
+            select(2, 12);
+            host.runIntentService(host.downloads.get(0));
+            host.pump();
+            assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(2));
+            deleteDownload(2);
+            assertEquals(0, cacheMark(2));
+        } finally {
+            server.stop();
+        }
+
         select(2, 12);
         assertEquals(CacheItem.CacheState.QUEUED, AudioCacheService.getCache("audio_cache.dat").getState(item(2).uri));
-        assertEquals(item(2).uri, host.downloads.get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(item(2).uri, host.downloads.get(1).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertTrue(groups(contextMenu(2)).contains(13));
 
         select(2, 13);
-        Intent cancel = host.downloads.get(1);
+        Intent cancel = host.downloads.get(2);
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         assertEquals(item(2).uri, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
 

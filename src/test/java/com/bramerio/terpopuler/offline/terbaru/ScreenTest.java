@@ -4,13 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -31,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +140,49 @@ abstract class ScreenTest<T extends Activity> {
         host.pump();
         assertEquals(position, host.audio.get().getPosition());
         assertEquals(elapsed, ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    /**
+     * With nothing played, "Go to current track" says so; with the row playing and the list at
+     * its top, it brings the row into view. The list is made a pixel high, so only the rows it is
+     * scrolled to show.
+     */
+    void gotoCurrentTrack(int index) {
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.tapRow(screen, index);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        recycler.scrollToPosition(0);
+        assertFalse(inView(recycler, index));
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        assertTrue(inView(recycler, index));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private static boolean inView(RecyclerView recycler, int index) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1);
+        LinearLayoutManager layout = (LinearLayoutManager) recycler.getLayoutManager();
+        return layout.findFirstVisibleItemPosition() <= index && index <= layout.findLastVisibleItemPosition();
+    }
+
+    /** The row's cache mark: the framework drawable it shows, or 0 for none. */
+    int cacheMark(int index) {
+        Drawable mark = ((ImageView) host.row(screen, index).findViewById(R.id.row_cache)).getDrawable();
+        return mark == null ? 0 : shadowOf(mark).getCreatedFromResId();
+    }
+
+    /** Deletes the row's download (group 19) and waits until the cache has let it go. */
+    void deleteDownload(int index) throws InterruptedException {
+        select(index, 19);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        for (int i = 0; i < 200 && cache.getItem(item(index).uri).pinned; i++) {
+            Thread.sleep(10);
+            host.pump();
+        }
+        host.pump();
     }
 
     AudioItem item(int index) {
