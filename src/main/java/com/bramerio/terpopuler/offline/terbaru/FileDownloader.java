@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Download intents run one at a time on the worker thread. Cancel requests are handled in
@@ -23,6 +25,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // Cancels that came while their download waited in the queue: URI to the cancel's timestamp.
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -49,6 +53,11 @@ public class FileDownloader extends IntentService {
         if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
+        Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTimestamp != null && cancelApplies(cancelTimestamp, timestamp)) {
+            sendCancelled(fromUri, intent);
+            return;
+        }
 
         String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(FileDownloader.EXTRA_ACCEPT_HEADER);
@@ -73,7 +82,7 @@ public class FileDownloader extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The caller's extras are copied so receivers can match their own request. FROM_URI
             // and TO_PATH are then overwritten with resolved values.
-            if (intent != null) broadcast.putExtras(intent.getExtras());
+            if (intent != null) broadcast.putExtras(intent);
             broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
             // The resolved file, which differs from the requested path when that path is a
             // directory.
@@ -120,7 +129,7 @@ public class FileDownloader extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(FileDownloader.ACTION_DOWNLOADING);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) broadcast.putExtras(intent.getExtras());
+                if (intent != null) broadcast.putExtras(intent);
                 broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUrl);
                 broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, path2);
                 broadcastManager.sendBroadcast(broadcast);
@@ -170,7 +179,7 @@ public class FileDownloader extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(FileDownloader.ACTION_PROGRESS);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) broadcast.putExtras(intent.getExtras());
+                if (intent != null) broadcast.putExtras(intent);
                 broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytes);
                 broadcast.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
@@ -201,7 +210,7 @@ public class FileDownloader extends IntentService {
 
                 // A cancel applies if either timestamp is 0 or it is not older than the running
                 // download. For example, a download stamped 1000 ignores a cancel stamped 900.
-                boolean valid = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
+                boolean valid = cancelApplies(timestamp, this.timestamp);
                 // A null URI cancels whatever is running. An empty URI cancels nothing. Otherwise
                 // the URI must equal the current download's.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && valid)) {
@@ -212,6 +221,9 @@ public class FileDownloader extends IntentService {
                     sendCancelled(this.fromUri, intent);
 
                     stopSelf();
+                } else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
+                    // Not running yet, so the download is skipped when its turn comes.
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
@@ -219,11 +231,15 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    private static boolean cancelApplies(long cancelTimestamp, long downloadTimestamp) {
+        return (cancelTimestamp == 0) || (downloadTimestamp == 0) || (cancelTimestamp >= downloadTimestamp);
+    }
+
     private void sendError(String fromUri, String errorMessage, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction(FileDownloader.ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) broadcast.putExtras(intent.getExtras());
+        if (intent != null) broadcast.putExtras(intent);
         broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(broadcast);
@@ -233,7 +249,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(FileDownloader.ACTION_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) broadcast.putExtras(intent.getExtras());
+        if (intent != null) broadcast.putExtras(intent);
         broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }

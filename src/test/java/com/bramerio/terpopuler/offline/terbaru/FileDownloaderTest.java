@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.bramerio.terpopuler.offline.terbaru.TestDownloadServer.CLIP;
@@ -141,22 +142,37 @@ public class FileDownloaderTest {
     @Test
     public void missingParametersGiveError() {
         download(request("/clip.mp3", null));
+        // An intent with no extras at all.
+        download(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class));
 
-        assertEquals(Arrays.asList(FileDownloader.ACTION_ERROR), actions());
+        assertEquals(Arrays.asList(FileDownloader.ACTION_ERROR, FileDownloader.ACTION_ERROR), actions());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 broadcasts.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
-    @Test
-    public void cancelByUriGivesCancelledAndNoFile() throws Exception {
-        File target = new File(dir, "big.mp3");
-        Intent intent = request("/big.mp3", target.getPath());
-        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create();
+    /** Starts the big download and returns once its first progress has come. */
+    private ServiceController<FileDownloader> startBigDownload(File target) throws InterruptedException {
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request("/big.mp3", target.getPath())).create();
         controller.startCommand(0, 1);
         waitFor(FileDownloader.ACTION_PROGRESS);
+        return controller;
+    }
 
+    @Test
+    public void cancelByUriGivesCancelledAndNoFile() throws Exception {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/big.mp3");
+        cancelRunningDownload(cancel);
+    }
+
+    @Test
+    public void cancelWithoutExtrasCancelsTheRunningDownload() throws Exception {
+        cancelRunningDownload(new Intent(FileDownloader.ACTION_CANCEL));
+    }
+
+    private void cancelRunningDownload(Intent cancel) throws Exception {
+        File target = new File(dir, "big.mp3");
+        ServiceController<FileDownloader> controller = startBigDownload(target);
         controller.withIntent(cancel).startCommand(0, 2);
         server.release.countDown();
         Thread.sleep(500);
@@ -167,6 +183,25 @@ public class FileDownloaderTest {
         assertFalse(actions().contains(FileDownloader.ACTION_ERROR));
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void queuedDownloadCancelledByUriIsNotFetched() throws Exception {
+        File running = new File(dir, "big.mp3");
+        File queued = new File(dir, "clip.mp3");
+        ServiceController<FileDownloader> controller = startBigDownload(running);
+        controller.withIntent(request("/clip.mp3", queued.getPath())).startCommand(0, 2);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/clip.mp3");
+        controller.withIntent(cancel).startCommand(0, 3);
+        server.release.countDown();
+        waitFor(FileDownloader.ACTION_CANCELLED);
+
+        Intent cancelled = broadcasts.get(actions().indexOf(FileDownloader.ACTION_CANCELLED));
+        assertEquals(base + "/clip.mp3", cancelled.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertFalse(queued.exists());
+        assertEquals(1, Collections.frequency(actions(), FileDownloader.ACTION_DOWNLOADED));
+        assertEquals(TestDownloadServer.BIG, running.length());
     }
 
     private void waitFor(String action) throws InterruptedException {
