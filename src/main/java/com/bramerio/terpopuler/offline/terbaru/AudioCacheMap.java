@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * A least-recently-used map from uri to CacheItem. The service's main thread and the loader,
- * saver and updater worker threads all use it, so every access holds its lock. Listeners are
- * called after the lock is released.
+ * saver and updater worker threads all use it, so every access holds its lock. The status
+ * listener is called after the lock is released; the eviction listener runs inside it.
  */
 public class AudioCacheMap {
     static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

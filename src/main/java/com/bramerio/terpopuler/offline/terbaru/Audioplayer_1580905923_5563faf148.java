@@ -1495,8 +1495,8 @@ public class Audioplayer_1580905923_5563faf148
                 long maxAge = useCachedFile ? 86400000L : 0L;
                 loadPlaylistFile(maxAge);
             } else {
-                // A fixed playlist is built synchronously from the resource arrays. Its id and
-                // owner must match those used by loadAndExpandPlaylist.
+                // A fixed playlist is built synchronously from the resource arrays. Its name and
+                // id must match those used by loadAndExpandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1580905923_5563faf148/playlist_0";
                 builder = builder.fromResources(this,
@@ -2555,7 +2555,7 @@ public class Audioplayer_1580905923_5563faf148
         }
         if (autoPlayTrack >= 0) {
             boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Autoplay starts only when the service is active, or when it is paused on a different
+            // Autoplay starts only when the service is stopped, or when it is paused on a different
             // playlist. A pause on this same playlist is left alone.
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrackAt(autoPlayTrack);

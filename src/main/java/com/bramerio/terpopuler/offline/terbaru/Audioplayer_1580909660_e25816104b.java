@@ -2771,7 +2771,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                // The whole playlist is handed over with play-on-load off. The PLAY action with
+                // The whole playlist is handed over with auto-resume off. The PLAY action with
                 // TRACK_INDEX then starts the chosen track.
                 audioService.setAutoResume(false);
 
@@ -3107,7 +3107,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 }
 
                 // Pause and stop act only when the service is playing this playlist and the row is
-                // selectable.
+                // its current one.
                 case PAUSE: {
                     if ((audioService != null) && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))

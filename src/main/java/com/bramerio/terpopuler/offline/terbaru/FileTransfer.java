@@ -26,14 +26,18 @@ final class FileTransfer {
     }
 
     private static final int TIMEOUT_MS = 30000;
-    private static final int MAX_REDIRECTS = 5;
 
     private FileTransfer() {
     }
 
     static void download(String url, File dest, String acceptHeader, Collection<String> unacceptableMimeTypes,
                          TransferListener listener) throws IOException {
-        HttpURLConnection connection = open(url, acceptHeader);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
         File part = new File(dest.getPath() + ".part");
         try {
             int status = connection.getResponseCode();
@@ -93,30 +97,6 @@ final class FileTransfer {
         } finally {
             connection.disconnect();
             if (part.exists()) part.delete();
-        }
-    }
-
-    // HttpURLConnection does not follow redirects between http and https, so they are followed here.
-    private static HttpURLConnection open(String url, String acceptHeader) throws IOException {
-        URL current = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) current.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int status = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (status < 300 || status > 399 || status == 304 || location == null) {
-                return connection;
-            }
-            connection.disconnect();
-            if (redirects >= MAX_REDIRECTS) {
-                throw new IOException("Too many redirects: " + url);
-            }
-            current = new URL(current, location);
         }
     }
 }

@@ -406,7 +406,7 @@ public class Playlist {
     }
 
     /**
-     * Reads and saves the playlist file, the JSON object described in GAPS B.4. The managers
+     * Reads and saves the playlist file, the JSON object that toJson writes. The managers
      * cancel it by writing CANCELLED into state.
      */
     public static class PlaylistLoader {

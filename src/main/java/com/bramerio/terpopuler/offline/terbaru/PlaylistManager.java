@@ -528,7 +528,7 @@ public class PlaylistManager extends IntentService
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                            // Copies the existing Playlist's hash, date, track count and position
+                            // Copies the existing Playlist's description, artwork, genre and options
                             // before the tracks are added.
                             playlistBuilder.description = existingPlaylist.description;
                             playlistBuilder.artwork = existingPlaylist.artwork;

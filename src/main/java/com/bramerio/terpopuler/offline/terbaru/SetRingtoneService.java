@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
         String toneName = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
                 : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
         Uri toneUri = null;
-        if (item != null && !item.source.isLive()) {
+        if (item != null) {
             try {
                 toneUri = saveTone(item, folder, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, toneUri);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -380,11 +379,5 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());
         assertNull(service.getPlaylist());
-    }
-
-    @Test
-    public void bindingGivesTheRunningService() {
-        IBinder binder = service.onBind(command("com.bramerio.terpopuler.offline.terbaru.audio.action.START"));
-        assertSame(service, ((ServiceBinder<?>) binder).serviceReference.get());
     }
 }

@@ -103,7 +103,7 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         assertFalse(service().hasTrack());
         assertTrue(visible(R.id.play));
 
-        // With nothing loaded, the remote item's public uri is shared.
+        // With nothing loaded, the list's current track, an asset, is shared by its title.
         menu(R.id.share);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Morning Tune"), share.getStringExtra(Intent.EXTRA_TEXT));

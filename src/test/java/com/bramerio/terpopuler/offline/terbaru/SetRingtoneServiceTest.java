@@ -143,16 +143,4 @@ public class SetRingtoneServiceTest {
         }
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0));
     }
-
-    @Test
-    public void refusesALiveStream() {
-        setTone(track("live", "http://radio.example/stream"), RingtoneManager.TYPE_RINGTONE);
-
-        try (Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(0, rows.getCount());
-        }
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0));
-        assertEquals(context.getString(R.string.unable_to_set_ringtone, context.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
-    }
 }

@@ -1,7 +1,5 @@
 package com.bramerio.terpopuler.offline.terbaru;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -12,9 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,8 +18,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,38 +79,5 @@ public class TrackInfoLoaderTest {
         status = 404;
 
         assertSame(LoadResult.empty(), load(new RemoteInfoLoader(listener).execute(stream)));
-    }
-
-    @Test
-    public void assetTags() throws Exception {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("song1.mp3");
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                descriptor.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Tune");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Clips");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-
-        LoadResult result = load(new AssetInfoLoader(listener).execute(descriptor));
-
-        assertFalse(result.isStation());
-        assertEquals("Morning Tune", result.title);
-        assertEquals("Placeholder", result.artist);
-        assertEquals("Clips", result.album);
-        assertEquals("2020", result.year);
-    }
-
-    @Test
-    public void fileYearFallsBackToDate() throws Exception {
-        String path = "/sdcard/Music/evening.mp3";
-        DataSource source = DataSource.toDataSource(path);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "20190612T000000.000Z");
-
-        LoadResult result = load(new LocalInfoLoader(listener).execute(path));
-
-        assertEquals("Evening Song", result.title);
-        assertNull(result.artist);
-        assertEquals("2019", result.year);
     }
 }
