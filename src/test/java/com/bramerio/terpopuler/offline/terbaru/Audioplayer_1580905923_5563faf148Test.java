@@ -212,13 +212,7 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
             assertTrue(groups(contextMenu(2)).contains(11));
             assertFalse(groups(contextMenu(3)).contains(11));
 
-            // A finished download marks its row, and deleting it clears the mark.
-            select(2, 12);
-            host.runIntentService(host.downloads.get(0));
-            host.pump();
-            assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(2));
-            deleteDownload(2);
-            assertEquals(0, cacheMark(2));
+            downloadMarksTheRow(2);
 
             select(2, 11);
             host.runIntentService(host.downloads.get(1));

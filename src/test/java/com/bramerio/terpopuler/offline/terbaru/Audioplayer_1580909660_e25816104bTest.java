@@ -272,13 +272,7 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
             String path = AudioCacheService.getCache("audio_cache.dat").getPath(item(2).uri);
             deleteDownload(2);
             assertFalse(new File(path).exists());
-            assertEquals(0, cacheMark(2));
-
-            // A plain download marks its row when it finishes.
-            select(2, 12);
-            host.runIntentService(host.downloads.get(2));
-            host.pump();
-            assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(2));
+            downloadMarksTheRow(2);
         } finally {
             server.stop();
         }

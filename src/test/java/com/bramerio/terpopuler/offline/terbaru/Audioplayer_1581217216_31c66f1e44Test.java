@@ -194,16 +194,10 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
         assertTrue(remote.toString(), remote.contains(11) && remote.contains(12) && remote.contains(14));
         assertFalse(groups(contextMenu(3)).contains(12));
 
-        // A finished download marks its row, and deleting it clears the mark.
         TestDownloadServer server = new TestDownloadServer();
         try {
             item(2).uri = server.base + "/clip.mp3";
-            select(2, 12);
-            host.runIntentService(host.downloads.get(0));
-            host.pump();
-            assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(2));
-            deleteDownload(2);
-            assertEquals(0, cacheMark(2));
+            downloadMarksTheRow(2);
         } finally {
             server.stop();
         }

@@ -174,6 +174,16 @@ abstract class ScreenTest<T extends Activity> {
         return mark == null ? 0 : shadowOf(mark).getCreatedFromResId();
     }
 
+    /** A plain download (group 12) marks its row when it finishes; deleting it clears the mark. */
+    void downloadMarksTheRow(int index) throws InterruptedException {
+        select(index, 12);
+        host.runIntentService(host.downloads.get(host.downloads.size() - 1));
+        host.pump();
+        assertEquals(android.R.drawable.stat_sys_download_done, cacheMark(index));
+        deleteDownload(index);
+        assertEquals(0, cacheMark(index));
+    }
+
     /** Deletes the row's download (group 19) and waits until the cache has let it go. */
     void deleteDownload(int index) throws InterruptedException {
         select(index, 19);
