@@ -303,6 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 
 					} else {
 

@@ -282,6 +282,7 @@ public class Audioplayer_1580905923_5563faf148_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylistId);
+            return;
           } else if (basePlaylist != null) {
             Resources res = getResources();
             if (res != null) {

@@ -268,6 +268,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 						{

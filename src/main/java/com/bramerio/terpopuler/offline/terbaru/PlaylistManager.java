@@ -508,9 +508,9 @@ public class PlaylistManager extends IntentService
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled)
                 {
-                    // no return here: the checks below still report the missing Playlist
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else
                 {

@@ -251,22 +251,32 @@ public class PlaylistManagerTest {
         assertNull(getPlaylist.get());
     }
 
-    @Test
-    public void expandsFromResourceArraysAndSavesAfter() throws Exception {
+    /** Gives the manager an empty list to expand, as the screens do before EXPAND. */
+    private Playlist setBase() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = id;
         builder.name = screen + "/playlist_0";
         builder.genre = "Ambient";
         Playlist base = builder.build();
         setPlaylist.accept(base);
-        AudioService.onPlaylistLoaded(base);
+        return base;
+    }
 
-        handle(intent("EXPAND", FILE)
+    private Intent expand() {
+        return intent("EXPAND", FILE)
                 .putExtra(EXTRA + "FILES_RES_ID", array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void expandsFromResourceArraysAndSavesAfter() throws Exception {
+        Playlist base = setBase();
+        AudioService.onPlaylistLoaded(base);
+
+        handle(expand());
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
         assertEquals(id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -284,6 +294,20 @@ public class PlaylistManagerTest {
         handle(intent("LOAD", FILE));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), received());
         assertTrue(getPlaylist.get().contentEquals(expanded));
+    }
+
+    @Test
+    public void cancelBeforeAnExpandIsReportedOnce() throws Exception {
+        Playlist base = setBase();
+        service.onStartCommand(intent("CANCEL", null), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        broadcasts.clear();
+
+        handle(expand());
+
+        expectError(PlaylistStatus.CANCELLED_EXPANDING);
+        assertSame(base, getPlaylist.get());
+        assertFalse(context.getFileStreamPath(FILE).exists());
     }
 
     @Test
