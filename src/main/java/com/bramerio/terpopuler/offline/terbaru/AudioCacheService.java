@@ -305,14 +305,11 @@ public class AudioCacheService extends Service implements CacheLoader {
     /**
      * This returns true when the uri is already pending, already cached with its file present, or
      * handed to FileDownloader. It returns false when there is no cache, the uri is empty, or
-     * CachePolicy refuses. Every call that gets past the pending check raises activeDownloadCount,
-     * including the early returns.
+     * CachePolicy refuses. Only a request handed to FileDownloader raises activeDownloadCount,
+     * since only its result lowers it again.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(uri)) return true;
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(currentCache != null
                 && uri != null
                 && uri.length() > 0) {
@@ -353,6 +350,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.bramerio.terpopuler.offline.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The uri is marked pending so repeated calls return early until a result removes
                 // it.
@@ -514,12 +514,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             if(path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    // This callback runs after the delete finishes and uses whatever currentCache
-                    // is at that moment.
+                    // This callback runs after the delete finishes, perhaps after onDestroy has
+                    // cleared currentCache, so it updates the map that held the item.
+                    AudioCacheMap cache = currentCache;
                     new FileDeleteTask((success) -> {
                         if (success) {
-                            currentCache.setFlag(uri, false);
-                            currentCache.setState(uri, CacheState.READY);
+                            cache.setFlag(uri, false);
+                            cache.setState(uri, CacheState.READY);
                             broadcastDeleted(uri, path);
                         } else {
                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

@@ -315,6 +315,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterTheServiceStopsStillUnpinsTheItem() throws Exception {
+        String uri = downloadClip(false, null);
+        String path = service.getItemPath(uri);
+
+        assertTrue(service.deleteItem(uri));
+        controller.destroy();
+        idle();
+
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCache(CACHE_FILE).isDownloaded(uri));
+    }
+
+    @Test
+    public void cachedItemIsNotDownloadedAgainAndLeavesNoNotification() throws Exception {
+        String uri = downloadClip(false, null);
+
+        assertTrue(service.download(uri, false, false, null));
+
+        assertEquals(CacheState.READY, service.getItem(uri).state);
+        assertNull(findStarted(FileDownloader.class));
+        assertDownloadNotificationGone();
+    }
+
+    @Test
     public void savesCacheAndLoadsItBackMergingPlayerFile() throws Exception {
         String uri = downloadClip(false, null);
         String path = service.getItemPath(uri);
