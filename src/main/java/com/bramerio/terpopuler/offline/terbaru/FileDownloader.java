@@ -23,11 +23,13 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
+    // Set once onStartCommand has broadcast CANCELLED for the running download.
+    private volatile boolean cancelReported;
     private volatile String fromUri;
     private volatile long timestamp;
     // Cancels that came while their download waited in the queue: URI to the cancel's timestamp.
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -72,9 +74,10 @@ public class FileDownloader extends IntentService {
 
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // Checked before the result, so a cancelled transfer never broadcasts DOWNLOADED.
+        // Checked before the result, so a cancelled transfer never broadcasts DOWNLOADED. Only a
+        // cancel from onDestroy is still to be reported.
         if (cancelled) {
-            sendCancelled(fromUri, intent);
+            if (!cancelReported) sendCancelled(fromUri, intent);
 
         } else if (file != null) {
             Intent broadcast = new Intent();
@@ -160,7 +163,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         ProgressListener(String fromUri, Intent intent) {
@@ -214,6 +217,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI cancels nothing. Otherwise
                 // the URI must equal the current download's.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && valid)) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     // Reports this.fromUri, the running download, so a null-URI cancel still names

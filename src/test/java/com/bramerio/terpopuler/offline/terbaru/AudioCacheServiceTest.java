@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -267,8 +268,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(statuses(uri).contains("DOWNLOADED"));
         assertDownloadNotificationGone();
-        // The worker reports CANCELLED a second time once the transfer has stopped.
-        waitUntil(() -> actions().lastIndexOf(FileDownloader.ACTION_CANCELLED) > actions().indexOf(FileDownloader.ACTION_CANCELLED));
+        // Once the transfer has stopped, the cancel has still been reported once.
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, Collections.frequency(actions(), FileDownloader.ACTION_CANCELLED));
         assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
         String path = service.getItemPath(uri);
         assertFalse(new File(path).exists());
