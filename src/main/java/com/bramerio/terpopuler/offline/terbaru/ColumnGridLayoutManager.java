@@ -18,6 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 	protected int spanCount;
+	// The count given to the constructor, from which every calculation starts.
+	private final int defaultSpanCount;
 	
 	
 	protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
@@ -42,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	        	recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        else // new in API 16 
 	        	recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-	        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+	        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(defaultSpanCount));
 	    }
 
 	    
@@ -53,6 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(final Context context, int spanCount) 
 	{
 		super(context, spanCount);
+		defaultSpanCount = spanCount;
 	}
 	
 	
@@ -121,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);		
 		// The weak reference keeps the manager from holding a detached RecyclerView alive.
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		setSpanCount(calculateSpanCount(defaultSpanCount));
 	}
 	
 	@Override
@@ -137,8 +140,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// The last span count is recorded as the starting point for the next calculation,
-		// including the one made by the layout listener.
+		// The last span count is recorded; calculations start from defaultSpanCount instead, so
+		// the count can shrink again.
 		this.spanCount = spanCount;
 	}
 	

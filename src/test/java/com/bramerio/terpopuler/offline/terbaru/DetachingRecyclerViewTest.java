@@ -72,5 +72,10 @@ public class DetachingRecyclerViewTest {
         recycler.getViewTreeObserver().dispatchOnGlobalLayout();
 
         assertEquals(4, manager.getSpanCount());
+
+        // Attached again at the same width, it fits the same count rather than one more.
+        root.removeView(recycler);
+        root.addView(recycler);
+        assertEquals(4, manager.getSpanCount());
     }
 }
