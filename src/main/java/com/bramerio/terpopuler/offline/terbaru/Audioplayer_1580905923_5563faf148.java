@@ -545,7 +545,10 @@ public class Audioplayer_1580905923_5563faf148
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentBadHtml(item.uri);
+                    // A stream with no station page is remembered, so it is not fetched again.
+                    if (result == LoadResult.empty() && item.source.isLive() && isDifferentBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1470,8 +1473,9 @@ public class Audioplayer_1580905923_5563faf148
             gettingTrackInfo = false;
         }
 
+        // Read on a fresh start only, so a recreated screen does not play the launch's track again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1770,7 +1774,7 @@ public class Audioplayer_1580905923_5563faf148
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager in onStart and removed in
@@ -1866,9 +1870,9 @@ public class Audioplayer_1580905923_5563faf148
             cacheTask = null;
         }
 
-        // serviceBindRequested is reset together with serviceBound, so onStart binds again after a
-        // restart.
-        if (serviceBound) {
+        // A bind still waiting for its connection is let go too. serviceBindRequested is reset
+        // together with serviceBound, so onStart binds again after a restart.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2800,7 +2804,9 @@ public class Audioplayer_1580905923_5563faf148
                         infoLoadTask = assetLoader;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // The list may still be loading when a recreated screen restores this
+                            // dialog.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are stored under the playlist folder when one is set.
                             // For folder "a" and path "b.mp3", the opened file is "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1174,9 +1174,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // Read on a fresh start only, so a recreated screen does not play the launch's track again.
         Intent data = getIntent();
 
-        if (data != null)
+        if (data != null && savedInstanceState == null)
         {
             // -1 when the launching intent carries no AutoPlayTrack.
             autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
@@ -1414,7 +1415,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         {
             Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2649,7 +2650,8 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection is let go too.
+        if (serviceBound || serviceStarted)
         {
             unbindService(serviceConnection);
 
@@ -3781,7 +3783,9 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         try
                         {
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            // The list may still be loading when a recreated screen restores
+                            // this dialog.
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             String fullUrl;
 
                             // Example: folder "music" and url "a.mp3" open the asset
@@ -4234,7 +4238,11 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    // A stream with no station page is remembered, so it is not fetched again.
+                    if ((result == LoadResult.empty()) && item.source.isLive() && isNewHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -503,8 +503,9 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // Read on a fresh start only, so a recreated screen does not play the launch's track again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -952,7 +953,9 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                                 String fileName = finalDescriptor.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                // The list may still be loading when a recreated screen restores
+                                // this dialog.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -1056,7 +1059,10 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(finalDescriptor.uri);
+                    // A stream with no station page is remembered, so it is not fetched again.
+                    if (result == LoadResult.empty() && finalDescriptor.source.isLive() && isNewBadHtml(finalDescriptor.uri)) {
+                        lastBadHtml = finalDescriptor.uri;
+                    }
                 }
             });
         }
@@ -1377,7 +1383,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
@@ -1446,8 +1452,9 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // serviceBindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is let go too. serviceBindRequested is reset
+        // too, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -260,6 +260,12 @@ public class Audioplayer_1580905923_5563faf148Test extends ScreenTest<Audioplaye
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceAndLeavingEarlyUnbinds() {
+        autoPlayTrackPlaysOnlyOnLaunch(1, "Rain Song", 0, "Afternoon Tune");
+        leavingBeforeTheServicesConnectUnbinds();
+    }
+
+    @Test
     public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
         rotateWithInfoDialogOpen(1, "Rain Song");
     }

@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -276,6 +278,29 @@ public class Audioplayer_1580909660_e25816104bTest extends ScreenTest<Audioplaye
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAndLeavingEarlyUnbinds() {
+        autoPlayTrackPlaysOnlyOnLaunch(1, "Morning Tune", 0, "Rain Song");
+        leavingBeforeTheServicesConnectUnbinds();
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoLoadsKeepsTheProgressDialog() {
+        // The info loader never finishes, so the progress dialog is still up at the rotation.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(1, 6);
+        controller.recreate();
+        screen = controller.get();
+
+        // Android restores the managed dialog while the list is still loading; Robolectric keeps
+        // no managed dialogs, so the test shows it as Android would.
+        screen.showDialog(3);
+        host.pump();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Morning Tune", item(1).title);
     }
 
     @Test

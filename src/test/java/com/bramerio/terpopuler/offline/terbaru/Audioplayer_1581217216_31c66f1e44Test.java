@@ -220,6 +220,12 @@ public class Audioplayer_1581217216_31c66f1e44Test extends ScreenTest<Audioplaye
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceAndLeavingEarlyUnbinds() {
+        autoPlayTrackPlaysOnlyOnLaunch(1, "Afternoon Tune", 0, "Morning Tune");
+        leavingBeforeTheServicesConnectUnbinds();
+    }
+
+    @Test
     public void rotationKeepsPlaybackAndTheOpenInfoDialog() throws Exception {
         rotateWithInfoDialogOpen(1, "Afternoon Tune");
     }

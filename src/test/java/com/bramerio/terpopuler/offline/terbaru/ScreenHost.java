@@ -56,11 +56,14 @@ final class ScreenHost {
 
     /** Starts the screen as its launcher entry does, or recreated from saved state. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Bundle savedState) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launchIntent(screen));
         controller.create(savedState).start().postCreate(savedState).resume().visible();
         pump();
         return controller;
+    }
+
+    Intent launchIntent(Class<? extends Activity> screen) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
     }
 
     /** Delivers started service intents and runs the main looper until both are quiet. */

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,6 +74,37 @@ abstract class ScreenTest<T extends Activity> {
     void restart() {
         controller.pause().stop().destroy();
         host.pump();
+        controller = host.launch(screenClass, null);
+        screen = controller.get();
+    }
+
+    /**
+     * A launch that asks for a track plays it; after the user picks another, a rotation keeps
+     * that one playing.
+     */
+    void autoPlayTrackPlaysOnlyOnLaunch(int autoPlay, String autoPlayTitle, int picked, String pickedTitle) {
+        controller.pause().stop().destroy();
+        host.pump();
+        controller = Robolectric.buildActivity(screenClass, host.launchIntent(screenClass).putExtra("AutoPlayTrack", autoPlay)).setup();
+        screen = controller.get();
+        host.pump();
+        assertEquals(autoPlayTitle, service().getNowPlayingText());
+
+        host.tapRow(screen, picked);
+        controller.recreate();
+        screen = controller.get();
+        host.pump();
+        assertEquals(pickedTitle, service().getNowPlayingText());
+    }
+
+    /** A screen left before its services connect lets both binds go. */
+    void leavingBeforeTheServicesConnectUnbinds() {
+        controller.pause().stop().destroy();
+        host.pump();
+        ActivityController<T> early = Robolectric.buildActivity(screenClass, host.launchIntent(screenClass)).create().start();
+        early.stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        early.destroy();
         controller = host.launch(screenClass, null);
         screen = controller.get();
     }
