@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26+ the channel must exist before notifications can be posted on it. It is low
         // importance and hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     channelName, NotificationManager.IMPORTANCE_LOW);
@@ -1005,11 +1004,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // Otherwise FILE is empty.
                         String message = intent.getStringExtra("com.bramerio.terpopuler.offline.terbaru.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent serviceIntent = new Intent();
-                            serviceIntent.setAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.ERROR");
-                            serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            serviceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(serviceIntent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.bramerio.terpopuler.offline.terbaru.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FILE", message);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }

@@ -89,14 +89,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// for 3 spans and 0 for 4. At 5 spans the delta of 72 rises, so the loop stops and 4 is
 		// chosen.
 		final int desiredWidth = ThemeUtils.getTargetWidth(context) / defaultSpanCount;
-		final int largestNumberOfColumns = 9; // number of span counts tried, starting at defaultSpanCount
+		final int spanCountsToTry = 9; // starting at defaultSpanCount
 		int minDelta = Integer.MAX_VALUE;
 		int bestSpanCount = defaultSpanCount;
 		int previousDelta = Integer.MAX_VALUE;
 		
 		// calculate the best number of columns for this configuration and spanCount range 
 		
-		for (int x = 0; x < largestNumberOfColumns; x++)
+		for (int x = 0; x < spanCountsToTry; x++)
 		{
 			final int thisSpanCount = defaultSpanCount + x;
 			

@@ -127,14 +127,12 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String path2 = file.getAbsolutePath();
-
                 Intent broadcast = new Intent();
                 broadcast.setAction(FileDownloader.ACTION_DOWNLOADING);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) broadcast.putExtras(intent);
                 broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUrl);
-                broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, path2);
+                broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcast);
 
                 // Kept in a field so a cancel can reach it. The intent copy gives progress

@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: MediaStore places the file in the folder, and it is written through
             // the row.
             directory += "/";
