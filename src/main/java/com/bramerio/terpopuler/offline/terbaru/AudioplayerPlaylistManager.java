@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = AudioplayerPlaylistManager.readStatus(context);
 		
 		// Expanding counts as loading, so callers waiting for a playlist also wait for expansion.
@@ -232,7 +233,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Defaults to 24 hours
 				final long maxAgeMillis =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename sets ERROR_LOADING without creating a loader.
 				if (filename != null && !"".equals(filename)) {

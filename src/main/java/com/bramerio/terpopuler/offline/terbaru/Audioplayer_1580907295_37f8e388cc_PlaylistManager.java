@@ -171,14 +171,14 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
 
     /**
      * @param playlist the playlist to save
-     * @param playlistName the file name to save the playlist to
+     * @param playlistFileName the file name to save the playlist to
      */
-    private void savePlaylist(Playlist playlist, String playlistName) {
+    private void savePlaylist(Playlist playlist, String playlistFileName) {
         // A null or empty file name is rejected, and the error broadcast carries only the file
         // name.
-        if (playlist == null || playlistName == null || "".equals(playlistName)) {
+        if (playlist == null || playlistFileName == null || "".equals(playlistFileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistName, null);
+            broadcastError(playlistFileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Saving reuses the loader field, and onDestroy relies on status SAVING so it does not
@@ -186,13 +186,13 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, playlistName);
+                    loader.save(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(playlistName);
+                    broadcastSaved(playlistFileName);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(playlistName, null);
+                    broadcastError(playlistFileName, null);
                 }
             }
         }
@@ -201,11 +201,11 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
     /**
      * Broadcast messages
      */
-    private void broadcastSaved(String playlistName) {
+    private void broadcastSaved(String playlistFileName) {
         Intent intent = new Intent();
         intent.setAction(Audioplayer_1580907295_37f8e388cc_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1580907295_37f8e388cc_PlaylistManager.EXTRA_FILENAME, playlistName);
+        intent.putExtra(Audioplayer_1580907295_37f8e388cc_PlaylistManager.EXTRA_FILENAME, playlistFileName);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -213,7 +213,7 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
      * Callers must set the status first, because the broadcast reports the status at send time.
      * File name and playlist id are added only when non-null.
      */
-    private void broadcastError(String playlistFileName, String playlistName) {
+    private void broadcastError(String playlistFileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(Audioplayer_1580907295_37f8e388cc_PlaylistManager.BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,8 +221,8 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
         if (playlistFileName != null) {
             intent.putExtra(EXTRA_FILENAME, playlistFileName);
         }
-        if (playlistName != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -282,13 +282,13 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading.
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         // EXPANDING also counts as saving, because expansion may end in a save.
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
@@ -375,7 +375,7 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                String playlistName = playlist.id;
+                String playlistId = playlist.id;
                 // All four array resource ids must be supplied, because a missing extra defaults
                 // to 0, which getStringArray cannot resolve.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -417,11 +417,11 @@ public class Audioplayer_1580907295_37f8e388cc_PlaylistManager extends IntentSer
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistName);
+                    broadcastError(null, playlistId);
                 } else
                 if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistName);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion. The expanded

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
      * Name of the SharedPreferences file for storing
      * status.
      */
-    private final static String PREF_PREFIX = "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580909660_e25816104b.PlaylistManager";
+    private final static String PREFS_NAME = "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580909660_e25816104b.PlaylistManager";
 
     /**
      * Loads and saves playlist files
@@ -151,7 +152,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
 
         // Same file and key that saveStatus writes, so any component in the app can read the
         // status without a reference to the service.
-        SharedPreferences prefs = context.getSharedPreferences(PREF_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -169,8 +170,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
      */
     public static String getActionPrefix() {
         // Ends with a dot. Actions are this prefix plus "action.X" or "broadcast.X".
-        String prefix = "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580909660_e25816104b.PlaylistManager.";
-        return prefix;
+        return "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580909660_e25816104b.PlaylistManager.";
     }
 
     /**
@@ -249,7 +249,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
      * @param value The value
      */
     private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -375,7 +375,7 @@ public class Audioplayer_1580909660_e25816104b_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default (86,400,000 ms) applies only when the extra is missing.
                 // createLoadIntent always sends 0, which means no limit.
-                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);   // 60 seconds in a minute, 60 minutes in an hour, 24 hours in a day.
+                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (! "".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
                     // The cancel check comes first, so a cancel wins even if a playlist was

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistBuilder;
 import com.bramerio.terpopuler.offline.terbaru.Playlist.PlaylistLoader;
@@ -150,7 +151,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 	{
 		final String PREFS_NAME = "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1581217216_31c66f1e44.PlaylistManager";
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 			if (prefs.contains("STATUS"))
 				s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -158,16 +159,16 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 	}
 
 	
-	private void storeStatus(final String id, final PlaylistStatus status) 
+	private void storeStatus(final String key, final PlaylistStatus status) 
 	{
 		final String PREFS_NAME = "com.bramerio.terpopuler.offline.terbaru.Audioplayer_1581217216_31c66f1e44.PlaylistManager";
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(id, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a readStatus call made right after returning
 				// sees the new value.
 				editor.commit();
@@ -185,7 +186,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent(_ACTION_LOAD, null, context, Audioplayer_1581217216_31c66f1e44_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // zero means ignore file's age
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // zero means ignore file's age
 		return intent;
 	}
 	
@@ -200,7 +201,7 @@ public class Audioplayer_1581217216_31c66f1e44_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

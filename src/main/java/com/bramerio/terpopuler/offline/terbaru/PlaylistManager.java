@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class PlaylistManager extends IntentService
      */
     private void savePlaylist(final Playlist playlist, final String filename)
     {
-        IOException i = null;
+        IOException saveError = null;
         // A null playlist or a null or empty filename fails before SAVING is set. The error
         // broadcast carries the filename only when it is not null.
         if (playlist == null || filename == null || "".equals(filename))
@@ -252,10 +253,10 @@ public class PlaylistManager extends IntentService
         }
         catch (IOException e)
         {
-            i = e;
+            saveError = e;
             e.printStackTrace();
         }
-        if (i != null)
+        if (saveError != null)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -435,10 +436,10 @@ public class PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                // The default is one day.
                 final long maxAgeMilliSecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails before any loader is created.
                 if (filename == null || "".equals(filename))
                 {
