@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -180,8 +181,7 @@ public class Audioplayer_1580905923_5563faf148
             }
         }
 
-        String result = getString(R.string.listening_to, sb.toString());
-        return result;
+        return getString(R.string.listening_to, sb.toString());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -196,15 +196,15 @@ public class Audioplayer_1580905923_5563faf148
             }
 
             if ("com.bramerio.terpopuler.offline.terbaru.broadcast.STATE_CHANGED".equals(action)) {
-                AudioService.PlaybackState oldState;
-                String oldStateText = intent.getStringExtra("com.bramerio.terpopuler.offline.terbaru.extra.STATE");
+                AudioService.PlaybackState state;
+                String stateName = intent.getStringExtra("com.bramerio.terpopuler.offline.terbaru.extra.STATE");
                 intent.getIntExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant, or valueOf
                 // throws.
-                oldState = AudioService.PlaybackState.valueOf(oldStateText);
+                state = AudioService.PlaybackState.valueOf(stateName);
 
-                switch (oldState) {
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -400,7 +400,7 @@ public class Audioplayer_1580905923_5563faf148
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean servicePlaying = false;
+            boolean serviceHasPlaylist = false;
             PlaylistStatus status;
 
             if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -409,9 +409,9 @@ public class Audioplayer_1580905923_5563faf148
                 // no playlist yet or holds the same one, and false when there is no service or it
                 // plays a different playlist.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    servicePlaying = false;
+                    serviceHasPlaylist = false;
                 } else {
-                    servicePlaying = true;
+                    serviceHasPlaylist = true;
                 }
 
                 // The modes are read before the playlist field is swapped. They then overwrite
@@ -432,7 +432,7 @@ public class Audioplayer_1580905923_5563faf148
 
                     savePlaylistFile();
 
-                    if (servicePlaying) {
+                    if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -451,9 +451,9 @@ public class Audioplayer_1580905923_5563faf148
                 loadAndExpandPlaylist();
             } else if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    servicePlaying = false;
+                    serviceHasPlaylist = false;
                 } else {
-                    servicePlaying = true;
+                    serviceHasPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -469,7 +469,7 @@ public class Audioplayer_1580905923_5563faf148
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (servicePlaying) {
+                    if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -478,9 +478,9 @@ public class Audioplayer_1580905923_5563faf148
                 stopRefreshSpinner();
             } else if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.bramerio.terpopuler.offline.terbaru.Audioplayer_1580905923_5563faf148.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.bramerio.terpopuler.offline.terbaru.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.bramerio.terpopuler.offline.terbaru.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -714,8 +714,7 @@ public class Audioplayer_1580905923_5563faf148
      * this activity's own getPreferences file.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.bramerio.terpopuler.offline.terbaru.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bramerio.terpopuler.offline.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
@@ -804,7 +803,7 @@ public class Audioplayer_1580905923_5563faf148
      * check is needed.
      */
     private boolean canWriteSystemSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -841,7 +840,7 @@ public class Audioplayer_1580905923_5563faf148
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshSpinning = false;
@@ -853,10 +852,7 @@ public class Audioplayer_1580905923_5563faf148
      * A null path is never "different", so a live item without a path skips the remote lookup.
      */
     private boolean isDifferentBadHtml(String path) {
-        boolean isDifferent = false;
-
-        isDifferent = path != null && !path.equals(lastBadHtml);
-        return isDifferent;
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
@@ -879,7 +875,7 @@ public class Audioplayer_1580905923_5563faf148
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1208,8 +1204,7 @@ public class Audioplayer_1580905923_5563faf148
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void setCurrentTimeText(String message) {
@@ -1245,14 +1240,14 @@ public class Audioplayer_1580905923_5563faf148
      * play hides. In every other case, play is visible and pause is gone, so exactly one of the
      * two is shown.
      */
-    private void updatePlayPauseButtons(boolean hide) {
-        boolean needReset = (hide && isCurrentPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (needReset) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1263,7 +1258,7 @@ public class Audioplayer_1580905923_5563faf148
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (needReset) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1369,8 +1364,7 @@ public class Audioplayer_1580905923_5563faf148
     }
 
     private static String getAnalyticsEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1381,12 +1375,12 @@ public class Audioplayer_1580905923_5563faf148
 
         setToolbarTitle(R.string.Audioplayer_1580905923_5563faf148_activity_title);
 
-        // The music controls are inflated from a stub. Passing -1 (View.NO_ID) lets the inflated
+        // The music controls are inflated from a stub. Passing View.NO_ID lets the inflated
         // root keep whatever id its layout gives it.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1492,11 +1486,11 @@ public class Audioplayer_1580905923_5563faf148
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean useCachedFile = (!showingTrackInfo && !gettingTrackInfo);
-                // A saved playlist file is reused if it is at most one day old (24 × 60 × 60 ×
-                // 1000 = 86,400,000 ms). A max age of 0 is passed instead while a track-info
+                // A saved playlist file is reused if it is at most one day old.
+                // A max age of 0 is passed instead while a track-info
                 // dialog is shown or being fetched, so the reload does not depend on that cached
                 // file.
-                long maxAge = useCachedFile ? 86400000L : 0L;
+                long maxAge = useCachedFile ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAge);
             } else {
                 // A fixed playlist is built synchronously from the resource arrays. Its name and
@@ -1950,7 +1944,7 @@ public class Audioplayer_1580905923_5563faf148
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2108,8 +2102,7 @@ public class Audioplayer_1580905923_5563faf148
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeTrack(item2);
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -2456,11 +2449,11 @@ public class Audioplayer_1580905923_5563faf148
                                 // A PendingIntent that reloads the saved playlist file is passed
                                 // along, so the play request can restore the playlist if this
                                 // activity is gone.
-                                Intent expandIntent = Audioplayer_1580905923_5563faf148_PlaylistManager.createLoadIntent(this,
+                                Intent loadIntent = Audioplayer_1580905923_5563faf148_PlaylistManager.createLoadIntent(this,
                                         "Audioplayer_1580905923_5563faf148_playlist.json");
-                                PendingIntent expandList = PendingIntent.getService(this,
-                                        IdGenerator.next(), expandIntent, 0);
-                                playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_LOAD_INTENT", expandList);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this,
+                                        IdGenerator.next(), loadIntent, 0);
+                                playServiceIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, uniqueRequestCode,
                                         playServiceIntent, 0);
@@ -2773,7 +2766,7 @@ public class Audioplayer_1580905923_5563faf148
 
                     LoadListener listener = new LoadListener() {
                         @Override
-                        public void onInfoLoaded(final LoadResult loadedItem) {
+                        public void onInfoLoaded(final LoadResult result) {
                             infoLoadTask = null;
                             infoItem = null;
                             if (handler != null) {
@@ -2781,11 +2774,11 @@ public class Audioplayer_1580905923_5563faf148
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        if (loadedItem != null) {
+                                        if (result != null) {
                                             infoTitle = item.title;
-                                            infoAlbum = loadedItem.album;
-                                            infoArtist = loadedItem.artist;
-                                            infoYear = loadedItem.year;
+                                            infoAlbum = result.album;
+                                            infoArtist = result.artist;
+                                            infoYear = result.year;
                                             infoShoutcast = "";
                                             infoDescription = item.description;
                                             infoScrollY = 0;
@@ -2894,8 +2887,7 @@ public class Audioplayer_1580905923_5563faf148
         Dialog dialog;
 
         switch (id) {
-            // Cases 2 and 3 are TRACK_INFO_DIALOG_ID and GETTING_TRACK_INFO_DIALOG_ID.
-            case 2:
+            case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -2921,7 +2913,7 @@ public class Audioplayer_1580905923_5563faf148
                 dialog = builder.create();
                 break;
 
-            case 3:
+            case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -3003,7 +2995,7 @@ public class Audioplayer_1580905923_5563faf148
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDownload = CachePolicy.isCachingEnabled();
+                boolean allowCache = CachePolicy.isCachingEnabled();
                 boolean keepOffline = CachePolicy.isPrecachingEnabled();
 
                 if (activity.audioService != null) {
@@ -3022,19 +3014,19 @@ public class Audioplayer_1580905923_5563faf148
 
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A pinned item stays pinned only while auto-download is on and
+                                // A pinned item stays pinned only while caching is on and
                                 // its cached file exists. Otherwise the pin is removed.
                                 if (cacheItem.pinned) {
-                                    if (!(autoDownload && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(allowCache && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else {
-                                    // A downloaded item becomes pinned when auto-download is on
+                                    // A downloaded item becomes pinned when caching is on
                                     // and its file exists. If its file is missing, it drops back
                                     // to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                        if (allowCache && activity.isCachedFilePresent(cacheItem.filePath)) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3095,7 +3087,7 @@ public class Audioplayer_1580905923_5563faf148
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (allowCache && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3103,7 +3095,7 @@ public class Audioplayer_1580905923_5563faf148
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (allowCache && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3114,8 +3106,6 @@ public class Audioplayer_1580905923_5563faf148
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return needRefresh;
         }
