@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -414,12 +415,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             {
                 int  count;
                 int  index;
-                boolean  autoRemove;
+                boolean  allowCache;
                 boolean  autoDownload;
 
-                // autoRemove decides whether a stored file may keep an entry pinned. autoDownload
+                // allowCache decides whether a stored file may keep an entry pinned. autoDownload
                 // decides whether QUEUED entries are started.
-                autoRemove = CachePolicy.isCachingEnabled();
+                allowCache = CachePolicy.isCachingEnabled();
                 autoDownload = CachePolicy.isPrecachingEnabled();
 
                 if (activity.audioService != null)
@@ -455,11 +456,11 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                                 cacheItem = activity.cacheService.getItem(url);
 
-                                // A pinned entry stays pinned only while autoRemove is on and its
+                                // A pinned entry stays pinned only while allowCache is on and its
                                 // file still exists. Otherwise the pin is cleared.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(autoRemove && activity.isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(allowCache && activity.isCachedFilePresent(cacheItem.filePath)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
 
@@ -468,10 +469,10 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A downloaded entry with its file present (and autoRemove on)
+                                    // A downloaded entry with its file present (and allowCache on)
                                     // becomes pinned. Without that, it is reset to NONE so the row
                                     // no longer claims a local copy.
-                                    boolean hasFile = autoRemove && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean hasFile = allowCache && activity.isCachedFilePresent(cacheItem.filePath);
 
                                     if (hasFile)
                                     {
@@ -567,7 +568,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(autoRemove && activity.isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(allowCache && activity.isCachedFilePresent(cacheItem.filePath)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
 
@@ -576,7 +577,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean hasFile = autoRemove && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean hasFile = allowCache && activity.isCachedFilePresent(cacheItem.filePath);
 
                                     if (hasFile)
                                     {
@@ -594,10 +595,6 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -641,7 +638,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     /**
      * -1 means not resolved yet. onCreate fills it from ResourceText once.
      */
-    private int defaultColor = -1;
+    private int appNameId = -1;
 
     private String statusText;
 
@@ -664,7 +661,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     /**
      * Holds the playlist position of a pending ringtone request. -1 means none is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1070,7 +1067,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1); // Indicate no receiving view.
+            stub.setInflatedId(View.NO_ID); // Indicate no receiving view.
 
             View controls = stub.inflate();
 
@@ -1129,9 +1126,9 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appNameId == -1)
         {
-            defaultColor = ResourceText.getDefaultTextId(this);
+            appNameId = ResourceText.getDefaultTextId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1221,7 +1218,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                 // A track info dialog that was open or loading when the state was saved forces
                 // maxAge 0, so the playlist is not taken from the cached file. Otherwise a cached
-                // copy up to 86400000 ms old (24 * 60 * 60 * 1000, one day) is accepted.
+                // copy up to one day old is accepted.
                 if (showingTrackInfo || trackInfoPending)
                 {
                     // Don't use cache if showing track info.
@@ -1229,7 +1226,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 }
                 else
                 {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAge);
@@ -1666,7 +1663,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 // This compares the service playlist against the playlist field, not against
                 // newPlaylist. Callers assign playlist = newPlaylist first, so both are the same
                 // object here. If the contents already match, no index recovery is needed.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
                     // A service playlist that is not the same as this one (by isSamePlaylist) is left in
                     // place, and newPlaylist is not handed over, so playback of another list is
@@ -2104,12 +2101,12 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             PlaylistStatus status = Audioplayer_1580909660_e25816104b_PlaylistManager.readStatus(this);
 
             // When returning to the screen, an expanded playlist is expanded again and a saved one
-            // is reloaded, accepting a cached copy up to one day old (86400000 ms). Other statuses
+            // is reloaded, accepting a cached copy up to one day old. Other statuses
             // leave the list as it is.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2236,7 +2233,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -2389,7 +2386,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                     if (shareSubject.length() == 0) {
                         // Default text if all else fails.
-                        shareSubject = getString(R.string.listening_to, ResourceText.getText(this, defaultColor));
+                        shareSubject = getString(R.string.listening_to, ResourceText.getText(this, appNameId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -2831,7 +2828,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                     // Each entry uses the action as its group id and the playlist position as its
                     // item id. onContextItemSelected reads both back.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -2840,19 +2837,19 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                 // The ringtone entry appears only on devices with a phone radio.
                 if (ringtoneMenuEnabled && isPhone()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationMenuEnabled) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(SET_AS_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmMenuEnabled) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(SET_AS_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareMenuEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2951,7 +2948,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 String subject = describeItem(itemToShare);
 
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, ResourceText.getText(this, defaultColor));
+                                    subject = getString(R.string.listening_to, ResourceText.getText(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3117,8 +3114,8 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
 
                     break;
@@ -3131,8 +3128,8 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
-                        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
 
                     break;
@@ -3141,7 +3138,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                 case FORGET: {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean handled2 = false;
+                        boolean sizeReset = false;
 
                         // Forgetting resets the stored size to 0. While this playlist is active in
                         // the service it also seeks back to 0. Either way the list is redrawn.
@@ -3156,16 +3153,16 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 cacheService.setItemSize(playlist.getItemKey(position), 0);
                             }
 
-                            handled2 = true;
+                            sizeReset = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService.setItemSize(playlist.getItemKey(position), 0);
 
-                            handled2 = true;
+                            sizeReset = true;
                         }
 
-                        if (handled2)
+                        if (sizeReset)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3223,7 +3220,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         canWrite = true;
 
         // Below API 23 writing settings needs no runtime grant, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3236,7 +3233,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         // The menu group and position are kept so the request can be resumed after the settings
         // screen returns.
         pendingRequestType = ringtoneType;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3257,13 +3254,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                 // Any answer other than positive, and cancelling, drops the
                                 // pending request.
                                 pendingRequestType = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
 
                             default:
                                 pendingRequestType = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -3272,7 +3269,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -3287,15 +3284,15 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             // screen.
             if (canWriteSettings())
             {
-                if ((pendingRequestType != -1) && (pendingRingtoneType != -1))
+                if ((pendingRequestType != -1) && (pendingItemIndex != -1))
                 {
-                    setRingtoneWithPermission(pendingRequestType, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestType, pendingItemIndex);
                 }
             }
             else
             {
                 pendingRequestType = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -3307,14 +3304,14 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                                            String permissions[], int[] grantResults)
     {
         // The request code is the SET_AS_* group passed to requestPermissions. The position comes
-        // from pendingRingtoneType.
+        // from pendingItemIndex.
         switch (requestCode)
         {
             case SET_AS_NOTIFICATION:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3324,7 +3321,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3334,7 +3331,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3350,7 +3347,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
         // no longer pending.
 
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -3728,8 +3725,6 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         item = pendingTrackItem;
 
-                        pendingTrackItem = item;
-
                         final LoadListener callback;
 
                         callback = new LoadListener()
@@ -3758,8 +3753,6 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     final AudioItem item;
 
                     item = pendingTrackItem;
-
-                    pendingTrackItem = item;
 
                     final LoadListener callback;
 
@@ -3969,7 +3962,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
     {
         // Stored first so the rationale dialog and the permission result can find the request.
         pendingRequestType = ringtoneType;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 
         // WRITE_EXTERNAL_STORAGE is needed first. The rationale dialog is shown only when the
         // system asks for it. The request code is the SET_AS_* value, which
@@ -3993,13 +3986,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestType = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     }
 
                                     default:
                                         pendingRequestType = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -4008,7 +4001,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestType = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -4043,7 +4036,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
             // A request carried out directly is no longer pending.
             pendingRequestType = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -4098,7 +4091,6 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
-        String name;
         int resId;
 
         switch (ringtoneType)
@@ -4126,9 +4118,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
             }
         }
 
-        name = getString(resId);
-
-        return name;
+        return getString(resId);
     }
 
     private void showToast(String message) {
@@ -4209,13 +4199,13 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
                     }
                     else
                     {
-                        String s1;
+                        String lineEnd;
 
-                        s1 = System.getProperty("line.separator");
+                        lineEnd = System.getProperty("line.separator");
 
                         if (result.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + s1 + s1 + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getStreamTitle();
                         }
                         else
                         {
@@ -4224,7 +4214,7 @@ public class Audioplayer_1580909660_e25816104b extends AndromoActivity
 
                         // Each line comes from a format string: online or offline status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s1 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s1 + getString(R.string.metadata_peak_listeners, result.peakListeners) + s1 + getString(R.string.metadata_max_listeners, result.maxListeners) + s1 + getString(R.string.metadata_bitrate, result.bitrate);
+                        trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
                     trackInfoArtist = (result != null) ? result.artist : "";
