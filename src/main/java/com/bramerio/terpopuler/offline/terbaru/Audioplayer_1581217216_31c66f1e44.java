@@ -1,5 +1,6 @@
 package com.bramerio.terpopuler.offline.terbaru;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,7 +111,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     /**
      * -1 until onCreate assigns the default text id.
      */
-    int shoutcastId = -1;
+    int appNameId = -1;
     /**
      * -1 means no tone request is pending; otherwise it holds tone type 1–3 and
      * permissionRequestTrack holds the track index.
@@ -146,7 +149,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private AudioService audioService;
     private boolean cacheServiceBound;
@@ -171,8 +174,8 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -249,15 +252,15 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     };
 
     /**
-     * Despite its name, this blinks the elapsed-time view, not the title. Each run flips its
-     * visibility. It is started while paused, and stopTitleBlink makes the view visible again.
+     * Blinks the elapsed-time view. Each run flips its
+     * visibility. It is started while paused, and resetTimeBlink makes the view visible again.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (Audioplayer_1581217216_31c66f1e44.this.currentTimeView != null) {
-                Audioplayer_1581217216_31c66f1e44.this.currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                Audioplayer_1581217216_31c66f1e44.this.currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -471,11 +474,11 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // The default text id is used in share messages when there is nothing else to say.
-        if (shoutcastId == -1) {
-            shoutcastId = ResourceText.getDefaultTextId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceText.getDefaultTextId(this);
         }
 
-        boolean loadedPlaylist = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState exactly.
@@ -484,7 +487,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingTrack means a lookup was in progress, which selects the zero max
             // age below.
-            loadedPlaylist = pendingTrack != null;
+            trackInfoPending = pendingTrack != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -520,10 +523,10 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581217216_31c66f1e44_track_types, R.array.Audioplayer_1581217216_31c66f1e44_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // On a normal start the max age is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                // On a normal start the max age is one day.
                 // It is 0 when the track info dialog was showing or a track info lookup was
                 // pending before recreation.
-                loadPlaylist(showingTrackInfo || loadedPlaylist ? 0 : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable list is built right away from the resource arrays, using the
                 // stored shuffle and repeat modes.
@@ -926,19 +929,19 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         } else {
                             // The same callback serves every lookup type, and showTrackInfo moves
                             // the result onto the main thread.
-                            LoadListener goodHandler = new LoadListener() {
+                            LoadListener listener = new LoadListener() {
                                 @Override
                                 public void onInfoLoaded(LoadResult result) {
                                     showTrackInfo(finalDescriptor, result);
                                 }
                             };
                             pendingTrack = finalDescriptor;
-                            RemoteInfoLoader shoutcastTask = new RemoteInfoLoader(goodHandler);
+                            RemoteInfoLoader shoutcastTask = new RemoteInfoLoader(listener);
                             trackInfoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{finalDescriptor.uri});
                         }
                     } else {
-                        LoadListener goodHandler = new LoadListener() {
+                        LoadListener listener = new LoadListener() {
                             @Override
                             public void onInfoLoaded(LoadResult result) {
                                 showTrackInfo(finalDescriptor, result);
@@ -947,7 +950,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
                         pendingTrack = finalDescriptor;
                         if (finalDescriptor.isAsset()) {
-                            AssetInfoLoader assetTask = new AssetInfoLoader(goodHandler);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             trackInfoLoader = assetTask;
                             try {
                                 String fileName = finalDescriptor.uri;
@@ -977,7 +980,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            LocalInfoLoader uriTask = new LocalInfoLoader(goodHandler);
+                            LocalInfoLoader uriTask = new LocalInfoLoader(listener);
                             trackInfoLoader = uriTask;
                             uriTask.execute(new String[]{finalDescriptor.uri});
                         }
@@ -1257,10 +1260,10 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem modeMenuItem = menu.findItem(R.id.shuffle_mode);
         if (modeMenuItem != null) {
-            SubMenu menu1 = modeMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = modeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem itemToCheck = menu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem itemToCheck = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (itemToCheck != null) {
                     itemToCheck.setChecked(true);
@@ -1270,8 +1273,8 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
         modeMenuItem = menu.findItem(R.id.repeat_mode);
         if (modeMenuItem != null) {
-            SubMenu menu1 = modeMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = modeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int indicatorID = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -1285,7 +1288,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         indicatorID = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem itemToCheck = menu1.findItem(indicatorID);
+                MenuItem itemToCheck = subMenu.findItem(indicatorID);
                 if (itemToCheck != null) {
                     itemToCheck.setChecked(true);
                 }
@@ -1347,7 +1350,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(24 * 60 * 60 * 1000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1667,9 +1670,9 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
         // The tone type doubles as the permission request code, so onRequestPermissionsResult can
         // tell the three apart.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
@@ -1678,7 +1681,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                                 // returns with the same code as the direct request below.
                                 ActivityCompat.requestPermissions(
                                         Audioplayer_1581217216_31c66f1e44.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                                 break;
 
@@ -1702,23 +1705,22 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             } else {
                 ActivityCompat.requestPermissions(
                         Audioplayer_1581217216_31c66f1e44.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         toneType);
             }
         } else {
-            // Tone types 1–3 map to setRingtone types 1, 2 and 4. Alarm is 4, not 3, and
-            // getRingtoneTypeName throws on 3.
+            // Tone types 1–3 map to the RingtoneManager ringtone, notification and alarm types.
             switch (toneType) {
                 case 1:
-                    setRingtone(trackChoice, 1);
+                    setRingtone(trackChoice, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(trackChoice, 2);
+                    setRingtone(trackChoice, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(trackChoice, 4);
+                    setRingtone(trackChoice, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1735,19 +1737,19 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestTrack, 1);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestTrack, 2);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestTrack, 4);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1821,13 +1823,13 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 if (shareAllowed) {
                     Intent newIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemID);
-                        if (item1 != null) {
-                            String toShare = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(itemID);
+                        if (track != null) {
+                            String toShare = buildNowPlayingText(track);
                             // An item that yields no text is shared with the listening_to message
                             // built from the default text id.
                             if (toShare.length() == 0) {
-                                toShare = getString(R.string.listening_to, ResourceText.getText(this, shoutcastId));
+                                toShare = getString(R.string.listening_to, ResourceText.getText(this, appNameId));
                             }
 
                             newIntent = new Intent(Intent.ACTION_SEND);
@@ -1853,11 +1855,11 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 // cache service as the autoplay intent for this download, and it starts the track
                 // in AudioService.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemID);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null && track.isRemote() && !track.source.isLive()) {
                         int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.TRACK_INDEX", itemID);
                         playIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.PLAYER_TYPE", 0);
@@ -1876,12 +1878,12 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingPlay);
+                                audioCacheService.download(track.uri, false, true, pendingPlay);
                             } else {
                                 // Without a bound cache service, the same request goes through
                                 // startService, with the play intent passed as an extra.
                                 Intent newIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", item1.uri);
+                                newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", track.uri);
                                 newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", true);
                                 newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(newIntent);
@@ -1900,17 +1902,17 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             // download into the cache
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemID);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null && track.isRemote() && !track.source.isLive()) {
                         // Without a bound cache service, the download is started through
                         // startService with autoplay off.
                         if (audioCacheService == null) {
                             Intent newIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", item1.uri);
+                            newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", track.uri);
                             newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.AUTOPLAY", false);
                             startService(newIntent);
                         } else {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(track.uri);
                         }
                     }
                 }
@@ -1921,9 +1923,9 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             case 13:
                 // Cancelling a download needs the bound cache service; otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemID);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1931,13 +1933,13 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
             // delete from the cache
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemID);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             Intent newIntent = new Intent("com.bramerio.terpopuler.offline.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", item1.uri);
+                            newIntent.putExtra("com.bramerio.terpopuler.offline.terbaru.extra.FROM_URI", track.uri);
                             startService(newIntent);
                         }
                     }
@@ -2062,7 +2064,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even without an item, so a later menu build does not start an old spinner.
@@ -2128,7 +2130,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceText.getText(this, shoutcastId));
+                    text = getString(R.string.listening_to, ResourceText.getText(this, appNameId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2231,8 +2233,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         return text;
     }
 
-    private void playTrack(int trackChoice) {
-        int trackIndex = trackChoice;
+    private void playTrack(int trackIndex) {
         // The current index is set before playback so the list highlights the track even when the
         // service is not bound. The track is fetched through the adapter, so nothing plays before
         // the adapter exists.
@@ -2369,17 +2370,15 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
-    private void setRingtone(int trackChoice, int type) {
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
+    private void setRingtone(int trackIndex, int type) {
         // Checks run in this order: storage, valid index, not a live stream, and for ringtones a
         // phone radio. Each failure shows a toast and starts nothing.
         Intent intent;
 
-        int trackIndex = trackChoice;
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2393,7 +2392,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     return;
                 }
 
-                if (!hasPhoneService() && type == 1) {
+                if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2412,18 +2411,18 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     }
 
     private String getRingtoneTypeName(int which) {
-        // Only 1, 2 and 4 are valid, matching setRingtone; any other value throws.
+        // Only the three RingtoneManager types are valid; any other value throws.
         int messageID;
         switch (which) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageID = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageID = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageID = R.string.alarm_sound;
                 break;
 
@@ -2450,15 +2449,15 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    String playerPosition = "0:00";
+                    String currentTime = "0:00";
                     int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
-                        playerPosition = TimeFormatter.format(trackPosition);
+                        currentTime = TimeFormatter.format(trackPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(playerPosition);
+                    setCurrentTimeText(currentTime);
 
                     String totalTime = "0:00";
                     trackPosition = audioService.getDuration();
@@ -2508,7 +2507,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                resetTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2518,9 +2517,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         }
     }
 
-    private void updatePlayPauseButtons(boolean updatePlaying) {
-        boolean isPlaying;
-        isPlaying = updatePlaying;
+    private void updatePlayPauseButtons(boolean isPlaying) {
 
         // Shows exactly one of play and pause, and playing counts only when the service plays this
         // list.
@@ -2562,10 +2559,10 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
         }
     }
 
-    private void stopTitleBlink() {
+    private void resetTimeBlink() {
         // Visibility is restored because the blinker may stop while the view is hidden.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2668,8 +2665,8 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -2735,7 +2732,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 Playlist.sync();
                 // playlist was already replaced by the loaded list, so this compares the service's
                 // list with the new one.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2795,7 +2792,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
                             updatePlayPauseButtons(true);
 
-                            stopTitleBlink();
+                            resetTimeBlink();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2815,7 +2812,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
                             updatePlayPauseButtons(false);
 
-                            stopTitleBlink();
+                            resetTimeBlink();
 
                             // On stop the title is blanked, unless it already shows the no_track
                             // placeholder.
@@ -2829,15 +2826,15 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
 
                             updatePlayPauseButtons(true);
 
-                            stopTitleBlink();
+                            resetTimeBlink();
                             break;
 
                         case Paused:
                             // Paused keeps the position shown and blinks the elapsed time.
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
 
@@ -2922,13 +2919,13 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 if (activity.audioService != null) {
                     isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no track here matches as playing.
-                    AudioItem playingTrack0 = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fromURI = track.uri;
-                            boolean isPlayingTrack = track.isSameAs(playingTrack0);
+                            boolean isPlayingTrack = track.isSameAs(playingTrack);
                             if (activity.audioCacheService.hasItem(fromURI)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromURI);
                                 // An available item whose file is gone becomes unavailable. A
@@ -3023,10 +3020,6 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             }
 
