@@ -919,41 +919,41 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                 break;
 
             case 3:
-                final AudioItem finalDescriptor = pendingTrack;
-                if (finalDescriptor != null) {
-                    if (finalDescriptor.source.isLive()) {
+                final AudioItem item = pendingTrack;
+                if (item != null) {
+                    if (item.source.isLive()) {
                         // A live stream whose uri equals lastBadHtml is shown with an empty result
                         // instead of being fetched again.
-                        if (!isNewBadHtml(finalDescriptor.uri)) {
-                            showTrackInfo(finalDescriptor, LoadResult.empty());
+                        if (!isNewBadHtml(item.uri)) {
+                            showTrackInfo(item, LoadResult.empty());
                         } else {
                             // The same callback serves every lookup type, and showTrackInfo moves
                             // the result onto the main thread.
                             LoadListener listener = new LoadListener() {
                                 @Override
                                 public void onInfoLoaded(LoadResult result) {
-                                    showTrackInfo(finalDescriptor, result);
+                                    showTrackInfo(item, result);
                                 }
                             };
-                            pendingTrack = finalDescriptor;
+                            pendingTrack = item;
                             RemoteInfoLoader shoutcastTask = new RemoteInfoLoader(listener);
                             trackInfoLoader = shoutcastTask;
-                            shoutcastTask.execute(new String[]{finalDescriptor.uri});
+                            shoutcastTask.execute(new String[]{item.uri});
                         }
                     } else {
                         LoadListener listener = new LoadListener() {
                             @Override
                             public void onInfoLoaded(LoadResult result) {
-                                showTrackInfo(finalDescriptor, result);
+                                showTrackInfo(item, result);
                             }
                         };
 
-                        pendingTrack = finalDescriptor;
-                        if (finalDescriptor.isAsset()) {
+                        pendingTrack = item;
+                        if (item.isAsset()) {
                             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             trackInfoLoader = assetTask;
                             try {
-                                String fileName = finalDescriptor.uri;
+                                String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // The list may still be loading when a recreated screen restores
@@ -974,7 +974,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(finalDescriptor, LoadResult.empty());
+                                            showTrackInfo(item, LoadResult.empty());
                                         }
                                     });
                                 }
@@ -982,7 +982,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                         } else {
                             LocalInfoLoader uriTask = new LocalInfoLoader(listener);
                             trackInfoLoader = uriTask;
-                            uriTask.execute(new String[]{finalDescriptor.uri});
+                            uriTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1018,7 +1018,7 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
      * trackInfoLoader, no longer acts. The UI work is posted to the handler because this method
      * can run from a task's callback.
      */
-    private void showTrackInfo(final AudioItem finalDescriptor, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoLoader = null;
         pendingTrack = null;
 
@@ -1029,13 +1029,13 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     removeDialog(3);
 
                     String lineEnd = System.getProperty("line.separator");
-                    trackInfoTitle = finalDescriptor.title;
+                    trackInfoTitle = item.title;
                     // For example, title "Radio One" with stream title "Song A" gives "Radio One",
                     // a blank line, then "Song A". The shoutcast block has five lines: status,
                     // current and unique listeners, peak, maximum, and bitrate.
                     if (result != null && result.isStation()) {
                         if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = finalDescriptor.title + lineEnd + lineEnd + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getStreamTitle();
                         }
 
                         // Any non-zero online value counts as online.
@@ -1057,14 +1057,14 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
                     trackInfoArtist = result != null ? result.artist : "";
                     trackInfoAlbum = result != null ? result.album : "";
                     trackInfoYear = result != null ? result.year : "";
-                    trackInfoDescription = finalDescriptor.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
                     // A stream with no station page is remembered, so it is not fetched again.
-                    if (result == LoadResult.empty() && finalDescriptor.source.isLive() && isNewBadHtml(finalDescriptor.uri)) {
-                        lastBadHtml = finalDescriptor.uri;
+                    if (result == LoadResult.empty() && item.source.isLive() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });
