@@ -1486,8 +1486,8 @@ public class Audioplayer_1580905923_5563faf148
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean useCachedFile = (!showingTrackInfo && !gettingTrackInfo);
-                // A saved playlist file is reused if it is at most one day old.
-                // A max age of 0 is passed instead while a track-info
+                // A saved playlist file is reused if it is at most one day old. A max age of 0 is
+                // passed instead while a track-info
                 // dialog is shown or being fetched, so the reload does not depend on that cached
                 // file.
                 long maxAge = useCachedFile ? DateUtils.DAY_IN_MILLIS : 0L;

@@ -252,8 +252,8 @@ public class Audioplayer_1581217216_31c66f1e44 extends AndromoActivity implement
     };
 
     /**
-     * Blinks the elapsed-time view. Each run flips its
-     * visibility. It is started while paused, and resetTimeBlink makes the view visible again.
+     * Blinks the elapsed-time view: each run flips its visibility. It is started while paused,
+     * and resetTimeBlink makes the view visible again.
      */
     private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
